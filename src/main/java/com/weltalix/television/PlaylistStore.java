@@ -1,0 +1,2 @@
+package com.weltalix.television;
+final class PlaylistStore {}
