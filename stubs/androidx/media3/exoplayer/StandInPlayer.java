@@ -22,19 +22,24 @@ import androidx.media3.exoplayer.audio.AudioSink;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * The player behind ExoPlayer.Builder. prepare moves IDLE to BUFFERING and opens the item's data
  * source on a worker thread; once it opens the player is READY, and when it fails the player goes
  * back to IDLE and reports a PlaybackException. Nothing is decoded, so the position only runs on
- * the clock while playing and the duration stays unknown. Listeners are told on the app looper.
+ * the clock while playing and the duration stays unknown. Listeners are told on the app looper;
+ * a change made from inside a listener is told after the event being delivered.
  */
 final class StandInPlayer implements ExoPlayer {
     private static int players;
 
     private final Handler handler;
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final ArrayDeque<Consumer<Listener>> events = new ArrayDeque<>();
+    private boolean delivering;
     private final LoadControl loadControl;
     private final DataSource.Factory dataSources;
     private final AudioSink audioSink;
@@ -74,6 +79,7 @@ final class StandInPlayer implements ExoPlayer {
         clockBase = SystemClock.elapsedRealtime();
         // A prepared player loads the new item at once; an idle one waits for prepare.
         if (state != STATE_IDLE) load();
+        deliver();
     }
 
     @Override public MediaItem getCurrentMediaItem() { return item; }
@@ -82,6 +88,7 @@ final class StandInPlayer implements ExoPlayer {
         if (released || state != STATE_IDLE) return;
         loadControl.onPrepared(playerId);
         load();
+        deliver();
     }
 
     @Override public void play() { setPlayWhenReady(true); }
@@ -92,10 +99,10 @@ final class StandInPlayer implements ExoPlayer {
         if (released || this.playWhenReady == playWhenReady) return;
         freezePosition();
         this.playWhenReady = playWhenReady;
-        for (Listener l : listeners) {
-            l.onPlayWhenReadyChanged(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST);
-        }
+        tell(l -> l.onPlayWhenReadyChanged(playWhenReady,
+                PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST));
         updatePlaying();
+        deliver();
     }
 
     @Override public boolean getPlayWhenReady() { return playWhenReady; }
@@ -113,7 +120,10 @@ final class StandInPlayer implements ExoPlayer {
         basePosition = target;
         clockBase = SystemClock.elapsedRealtime();
         PositionInfo now = new PositionInfo(item, 0, target);
-        for (Listener l : listeners) l.onPositionDiscontinuity(old, now, DISCONTINUITY_REASON_SEEK);
+        tell(l -> l.onPositionDiscontinuity(old, now, DISCONTINUITY_REASON_SEEK));
+        // Seeking back into ended media loads it again.
+        if (state == STATE_ENDED && item != null) load();
+        deliver();
     }
 
     @Override public long getCurrentPosition() {
@@ -143,6 +153,7 @@ final class StandInPlayer implements ExoPlayer {
         generation++;
         loadControl.onStopped(playerId);
         setState(STATE_IDLE);
+        deliver();
     }
 
     @Override public void release() {
@@ -153,6 +164,7 @@ final class StandInPlayer implements ExoPlayer {
         playing = false;
         state = STATE_IDLE;
         listeners.clear();
+        events.clear();
         handler.removeCallbacksAndMessages(null);
         loadControl.onReleased(playerId);
     }
@@ -179,13 +191,17 @@ final class StandInPlayer implements ExoPlayer {
 
     private void loaded(int ticket, PlaybackException failure) {
         if (released || ticket != generation) return;
-        if (failure == null) { setState(STATE_READY); return; }
-        generation++;
-        freezePosition();
-        state = STATE_IDLE;
-        for (Listener l : listeners) l.onPlayerError(failure);
-        for (Listener l : listeners) l.onPlaybackStateChanged(STATE_IDLE);
-        updatePlaying();
+        if (failure == null) {
+            setState(STATE_READY);
+        } else {
+            generation++;
+            freezePosition();
+            state = STATE_IDLE;
+            tell(l -> l.onPlayerError(failure));
+            tell(l -> l.onPlaybackStateChanged(STATE_IDLE));
+            updatePlaying();
+        }
+        deliver();
     }
 
     /** Opens and closes the item's data; null when it opened, else the failure. */
@@ -229,7 +245,7 @@ final class StandInPlayer implements ExoPlayer {
         if (state == next) return;
         freezePosition();
         state = next;
-        for (Listener l : listeners) l.onPlaybackStateChanged(next);
+        tell(l -> l.onPlaybackStateChanged(next));
         updatePlaying();
     }
 
@@ -239,7 +255,23 @@ final class StandInPlayer implements ExoPlayer {
         if (now == playing) return;
         freezePosition();
         playing = now;
-        for (Listener l : listeners) l.onIsPlayingChanged(now);
+        tell(l -> l.onIsPlayingChanged(now));
+    }
+
+    /** Queues an event for every listener; deliver sends the queue in order. */
+    private void tell(Consumer<Listener> event) { events.addLast(event); }
+
+    /** Sends queued events unless a delivery is already running further up the stack. */
+    private void deliver() {
+        if (delivering) return;
+        delivering = true;
+        try {
+            for (Consumer<Listener> event; (event = events.pollFirst()) != null; ) {
+                for (Listener l : listeners) event.accept(l);
+            }
+        } finally {
+            delivering = false;
+        }
     }
 
     /** Folds the time played so far into basePosition before playing may change. */
