@@ -63,11 +63,12 @@ public class GuideActivity extends Activity {
     final Handler handler = new Handler(Looper.getMainLooper());
     final ExecutorService categoryWorker = Executors.newSingleThreadExecutor();
     final ExecutorService playbackWorker = Executors.newSingleThreadExecutor();
+    final ExecutorService catalogueWorker = Executors.newSingleThreadExecutor();
     final GuideReadCache lanes = new GuideReadCache(handler);
     final GuideDvrMarks marks = new GuideDvrMarks(this);
     volatile boolean destroyed;
     FrameLayout frame; TextView preview, categoryButton, status; GuideTimelineScroll timeline; ListView grid;
-    FrameLayout header; View nowLine; LiveOverlay liveOverlay; PosterLoader logos;
+    FrameLayout header; TextView corner; View nowLine; LiveOverlay liveOverlay; PosterLoader logos;
     int stationWidth, timelineWidth; float pixelsPerMinute;
     /** Start of the timeline, floored to a half hour. */
     long window = floor(System.currentTimeMillis());
@@ -80,7 +81,7 @@ public class GuideActivity extends Activity {
     final List<String> categoryIds = new ArrayList<>(), categoryTitles = new ArrayList<>();
     final Map<String, String> categoryHeadings = new HashMap<>();
     final Set<String> epgRequested = new HashSet<>();
-    GuidePosition pending; int loadGeneration;
+    GuidePosition pending; int loadGeneration; boolean loading;
     final Runnable deferredRender = () -> { if (!destroyed) render(); };
     final Runnable tick = new Runnable() { public void run() { if (destroyed) return; moveWindow(); placeNowLine(); handler.postDelayed(this, 60_000); } };
 
@@ -97,7 +98,7 @@ public class GuideActivity extends Activity {
         frame = new FrameLayout(this); frame.setBackgroundColor(BG); HockeyTheme.apply(frame, HockeyTheme.PAGE); setContentView(frame);
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); frame.addView(page, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout bar = new LinearLayout(this); page.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
-        preview = text("Loading channels…", 16); style(preview); preview.setFocusable(true); preview.setFocusableInTouchMode(!AppVariant.isTv());
+        preview = text("Loading channels…", 16); style(preview); preview.setFocusable(true);
         preview.setSingleLine(); preview.setEllipsize(TextUtils.TruncateAt.END);
         preview.setOnClickListener(v -> openOverlay(false));
         preview.setOnLongClickListener(v -> { openOverlay(true); return true; });
@@ -109,6 +110,7 @@ public class GuideActivity extends Activity {
         FrameLayout content = new FrameLayout(this); timeline.addView(content, new FrameLayout.LayoutParams(stationWidth + timelineWidth, -1));
         LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); content.addView(column, new FrameLayout.LayoutParams(-1, -1));
         header = new FrameLayout(this); column.addView(header, new LinearLayout.LayoutParams(-1, dp(32)));
+        corner = text("", 12); corner.setBackgroundColor(PANEL); corner.setGravity(Gravity.CENTER_VERTICAL); timeline.pinStation(corner);
         grid = new ListView(this); grid.setItemsCanFocus(true); grid.setDividerHeight(dp(1)); grid.setSelector(android.R.color.transparent);
         column.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1)); grid.setAdapter(new Lanes());
         grid.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
@@ -128,7 +130,7 @@ public class GuideActivity extends Activity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent); setIntent(intent);
         String wanted = intent.getStringExtra("category");
-        if (wanted != null && !wanted.equals(category) && !all.isEmpty()) { category = wanted; applyFilter(); render(); }
+        if (wanted != null && !wanted.equals(category)) { category = wanted; if (!all.isEmpty()) { applyFilter(); render(); grid.setSelection(0); } }
         if (!all.isEmpty()) consumePick();
     }
 
@@ -151,7 +153,7 @@ public class GuideActivity extends Activity {
     @Override protected void onDestroy() {
         destroyed = true; handler.removeCallbacksAndMessages(null); loadGeneration++;
         if (liveOverlay != null) liveOverlay.close();
-        categoryWorker.shutdownNow(); playbackWorker.shutdownNow(); lanes.close(); logos.close();
+        categoryWorker.shutdownNow(); playbackWorker.shutdownNow(); catalogueWorker.shutdownNow(); lanes.close(); logos.close();
         super.onDestroy();
     }
 
@@ -159,22 +161,21 @@ public class GuideActivity extends Activity {
 
     /** Cached catalogue first; with refresh, the playlists are then fetched and merged again. */
     void load(boolean refresh) {
-        int generation = ++loadGeneration;
-        status.setText("Loading channels…"); status.setVisibility(View.VISIBLE);
-        categoryWorker.execute(() -> {
+        int generation = ++loadGeneration; loading = true; render();
+        catalogueWorker.execute(() -> {
             try {
                 List<LivePlaylists.Source> list = LivePlaylists.sources(this);
-                publish(generation, list, LivePlaylists.cached(this, list), refresh ? "cached" : "loaded");
-                if (refresh) publish(generation, list, LivePlaylists.load(this, list, LivePlaylists.network(), false), "refreshed");
+                publish(generation, list, LivePlaylists.cached(this, list), refresh ? "cached" : "loaded", !refresh);
+                if (refresh) publish(generation, list, LivePlaylists.load(this, list, LivePlaylists.network(), false), "refreshed", true);
             } catch (Exception failure) {
-                handler.post(() -> { if (!destroyed && generation == loadGeneration && all.isEmpty()) {
-                    status.setText("Channels could not be loaded."); status.setVisibility(View.VISIBLE); } });
+                handler.post(() -> { if (!destroyed && generation == loadGeneration) { loading = false; render();
+                    if (!all.isEmpty()) Toast.makeText(this, "Channels could not be updated. Saved channels are shown.", Toast.LENGTH_SHORT).show(); } });
             }
         });
     }
 
     /** Builds the channel and category indexes on the worker and swaps them in on the UI thread. */
-    void publish(int generation, List<LivePlaylists.Source> list, LivePlaylists.Catalogue catalogue, String reason) {
+    void publish(int generation, List<LivePlaylists.Source> list, LivePlaylists.Catalogue catalogue, String reason, boolean last) {
         Map<String, LivePlaylists.Source> found = new LinkedHashMap<>();
         for (LivePlaylists.Source s : list) if (s.profile.optBoolean("include_tv", true)) found.put(s.id, s);
         List<JSONObject> channels = new ArrayList<>(); Map<String, JSONObject> keys = new HashMap<>();
@@ -189,10 +190,10 @@ public class GuideActivity extends Activity {
             String pl = c.optString("_playlist_id"); Set<String> groupKeys = GuideChannels.categories(c); boolean shown = groupKeys.isEmpty();
             for (String g : groupKeys) {
                 if (hiddenGroups.get(pl).contains(TvVisibility.rawGroup(g))) continue;
-                shown = true; lane(groups, g).add(c);
+                shown = true; members(groups, g).add(c);
             }
             // A channel whose every group is hidden stays out of the playlist-wide lists.
-            if (shown) { every.add(c); lane(groups, LivePlaylists.playlistCategory(pl)).add(c); }
+            if (shown) { every.add(c); members(groups, LivePlaylists.playlistCategory(pl)).add(c); }
         }
         groups.put("", every);
         List<String> ids = new ArrayList<>(), titles = new ArrayList<>(); Map<String, String> headings = new HashMap<>();
@@ -210,6 +211,7 @@ public class GuideActivity extends Activity {
         }
         handler.post(() -> {
             if (destroyed || generation != loadGeneration) return;
+            if (last) loading = false;
             GuidePosition kept = all.isEmpty() ? null : captureGuidePosition();
             sources.clear(); sources.putAll(found); all = channels; byKey.clear(); byKey.putAll(keys);
             byCategory.clear(); byCategory.putAll(groups);
@@ -224,7 +226,7 @@ public class GuideActivity extends Activity {
         });
     }
 
-    static List<JSONObject> lane(Map<String, List<JSONObject>> groups, String key) {
+    static List<JSONObject> members(Map<String, List<JSONObject>> groups, String key) {
         List<JSONObject> list = groups.get(key);
         if (list == null) { list = new ArrayList<>(); groups.put(key, list); }
         return list;
@@ -453,25 +455,42 @@ public class GuideActivity extends Activity {
     void render() {
         handler.removeCallbacks(deferredRender);
         GuidePosition at = pending; pending = null;
-        timeline.clearStations(); timeline.preservePagePosition(at != null ? at.scrollX : timeline.getScrollX());
+        timeline.preservePagePosition(at != null ? at.scrollX : timeline.getScrollX());
         ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
         if (at != null && at.category.equals(category)) {
             int row = at.row;
             for (int i = 0; i < filtered.size(); i++) if (id(filtered.get(i)).equals(at.channel)) { row = i; break; }
             grid.setSelectionFromTop(Math.max(0, Math.min(row, filtered.size() - 1)), row == at.row ? at.top : 0);
         }
-        categoryButton.setText(categoryTitle());
-        String now = "";
-        if (watching != null) for (GuideStore.Program p : lanes.get(id(watching), programs(watching), this::refreshLanes))
-            if (p.start <= System.currentTimeMillis() && System.currentTimeMillis() < p.end) { now = "  ·  " + p.title; break; }
-        preview.setText(watching == null ? "Choose a channel" : "▶ " + watching.optString("name") + now);
-        if (all.isEmpty()) status.setText(sources.isEmpty() && loadGeneration > 0 && !status.getText().toString().startsWith("Loading") ? "No playlist with Live TV" : status.getText());
+        categoryButton.setText(categoryTitle()); updatePreview();
+        status.setText(!all.isEmpty() ? "No channels" : loading ? "Loading channels…" : "No channels. Add a playlist with Live TV in Settings.");
         status.setVisibility(filtered.isEmpty() ? View.VISIBLE : View.GONE);
-        if (!all.isEmpty() && filtered.isEmpty()) status.setText("No channels");
         marks.refresh(false);
     }
 
-    GuideReadCache.Loader programs(JSONObject channel) { long from = window; return () -> programsFor(channel, from); }
+    /** The watched channel and what it is airing now. */
+    void updatePreview() {
+        String airing = ""; long now = System.currentTimeMillis();
+        if (watching != null) for (GuideStore.Program p : lane(watching))
+            if (p.start <= now && now < p.end) { airing = "  ·  " + p.title; break; }
+        preview.setText(watching == null ? (loading ? "Loading channels…" : "Choose a channel") : "▶ " + watching.optString("name") + airing);
+    }
+
+    /** The channel's programmes for the current window; a lane not read yet loads and rebinds. */
+    List<GuideStore.Program> lane(JSONObject channel) {
+        String key = id(channel); long from = window;
+        return lanes.get(key, () -> programsFor(channel, from), () -> laneLoaded(key));
+    }
+
+    void laneLoaded(String key) {
+        if (destroyed) return;
+        for (int n = 0; n < grid.getChildCount(); n++) {
+            Object tag = grid.getChildAt(n).getTag();
+            if (tag instanceof Lane && ((Lane) tag).channel != null && key.equals(id(((Lane) tag).channel)))
+                ((Lane) tag).bind(((Lane) tag).channel, grid.getFirstVisiblePosition() + n);
+        }
+        if (watching != null && key.equals(id(watching))) updatePreview();
+    }
 
     void buildHeader() {
         header.removeAllViews();
@@ -481,8 +500,7 @@ public class GuideActivity extends Activity {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(GuideTime.width(start, start + HALF_HOUR, window, window + GuideTime.HORIZON_MS, pixelsPerMinute), -1);
             lp.leftMargin = stationWidth + offset(start); header.addView(label, lp);
         }
-        TextView corner = text(date(window), 12); corner.setBackgroundColor(PANEL); corner.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(corner, new FrameLayout.LayoutParams(stationWidth, -1)); timeline.pinStation(corner);
+        corner.setText(date(window)); header.addView(corner, new FrameLayout.LayoutParams(stationWidth, -1));
     }
 
     int offset(long time) { return Math.max(0, Math.round((time - window) / 60_000f * pixelsPerMinute)); }
@@ -502,9 +520,9 @@ public class GuideActivity extends Activity {
     void refreshLanes() {
         for (int n = 0; n < grid.getChildCount(); n++) {
             Object tag = grid.getChildAt(n).getTag();
-            if (tag instanceof Lane) ((Lane) tag).bind(((Lane) tag).channel, grid.getFirstVisiblePosition() + n);
+            if (tag instanceof Lane && ((Lane) tag).channel != null) ((Lane) tag).bind(((Lane) tag).channel, grid.getFirstVisiblePosition() + n);
         }
-        clipCells();
+        updatePreview();
     }
 
     void repaintRecordingMarks() {
@@ -517,14 +535,17 @@ public class GuideActivity extends Activity {
 
     /** Keeps each visible title readable within the part of its cell that is on screen. */
     void clipCells() {
-        int left = timeline.getScrollX() + stationWidth, right = timeline.getScrollX() + timeline.getWidth();
         for (int n = 0; n < grid.getChildCount(); n++) {
-            Object tag = grid.getChildAt(n).getTag(); if (!(tag instanceof Lane)) continue;
-            for (ProgrammeCell cell : ((Lane) tag).cells) {
-                int start = cell.getLeft(), end = cell.getRight();
-                if (end <= start) { FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cell.getLayoutParams(); start = lp.leftMargin; end = start + lp.width; }
-                cell.setClipping(Math.max(0, Math.min(end - start, left - start)), Math.max(0, Math.min(end - start, end - right)));
-            }
+            Object tag = grid.getChildAt(n).getTag(); if (tag instanceof Lane) clip((Lane) tag);
+        }
+    }
+
+    void clip(Lane lane) {
+        int left = timeline.getScrollX() + stationWidth, right = timeline.getScrollX() + timeline.getWidth();
+        for (ProgrammeCell cell : lane.cells) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cell.getLayoutParams();
+            int start = lp.leftMargin, end = start + lp.width;
+            cell.setClipping(Math.max(0, Math.min(end - start, left - start)), Math.max(0, Math.min(end - start, end - right)));
         }
     }
 
@@ -568,7 +589,7 @@ public class GuideActivity extends Activity {
             for (ProgrammeCell cell : cells) row.removeView(cell);
             cells.clear();
             long now = System.currentTimeMillis(), to = window + GuideTime.HORIZON_MS;
-            List<GuideStore.Program> list = lanes.get(id(c), programs(c), GuideActivity.this::refreshLanes);
+            List<GuideStore.Program> list = lane(c);
             String pl = c.optString("_playlist_id"), stream = c.optString("stream_id");
             if (list.isEmpty()) cell(c, null, window, to, pl, stream, now);
             for (GuideStore.Program p : list) if (p.end > window && p.start < to) cell(c, p, p.start, p.end, pl, stream, now);
@@ -577,6 +598,7 @@ public class GuideActivity extends Activity {
                 for (ProgrammeCell cell : cells) if (target == null || cell.start <= Math.max(focusStart, now)) target = cell;
                 if (same && target != null) target.requestFocus();
             }
+            clip(this);
         }
         void cell(JSONObject c, GuideStore.Program p, long start, long end, String pl, String stream, long now) {
             ProgrammeCell cell = new ProgrammeCell(GuideActivity.this, dp(GuidePalette.TEXT_INSET));
