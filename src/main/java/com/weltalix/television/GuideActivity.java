@@ -77,7 +77,8 @@ public class GuideActivity extends Activity {
     List<JSONObject> all = new ArrayList<>(), filtered = new ArrayList<>(), categoryChannelChoices = new ArrayList<>();
     final Map<String, JSONObject> byKey = new HashMap<>();
     final Map<String, List<JSONObject>> byCategory = new HashMap<>();
-    final Map<String, LivePlaylists.Source> sources = new LinkedHashMap<>();
+    /** Replaced whole on each load, since lane readers on worker threads look sources up. */
+    volatile Map<String, LivePlaylists.Source> sources = new LinkedHashMap<>();
     final List<String> categoryIds = new ArrayList<>(), categoryTitles = new ArrayList<>();
     final Map<String, String> categoryHeadings = new HashMap<>();
     final Set<String> epgRequested = new HashSet<>();
@@ -121,6 +122,7 @@ public class GuideActivity extends Activity {
             if (getLeft() >= timeline.getScrollX() + stationWidth) canvas.drawColor(0xFFFF4949); } };
         nowLine.setWillNotDraw(false); content.addView(nowLine, new FrameLayout.LayoutParams(dp(2), -1));
         timeline.redrawOnScroll(nowLine); timeline.setTimelineListener(this::clipCells);
+        timeline.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> { if (r - l != or - ol) clipCells(); });
         status = text("", 16); status.setGravity(Gravity.CENTER); status.setVisibility(View.GONE);
         frame.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         buildHeader(); placeNowLine(); preview.requestFocus();
@@ -213,7 +215,7 @@ public class GuideActivity extends Activity {
             if (destroyed || generation != loadGeneration) return;
             if (last) loading = false;
             GuidePosition kept = all.isEmpty() ? null : captureGuidePosition();
-            sources.clear(); sources.putAll(found); all = channels; byKey.clear(); byKey.putAll(keys);
+            sources = found; all = channels; byKey.clear(); byKey.putAll(keys);
             byCategory.clear(); byCategory.putAll(groups);
             categoryIds.clear(); categoryIds.addAll(ids); categoryTitles.clear(); categoryTitles.addAll(titles);
             categoryHeadings.clear(); categoryHeadings.putAll(headings);
@@ -387,7 +389,7 @@ public class GuideActivity extends Activity {
             try { address = Portal.media(this, s, "live", stream); } catch (Exception ignored) { }
             String resolved = address;
             handler.post(() -> {
-                if (destroyed || watching != channel) return;
+                if (destroyed || watching == null || !id(watching).equals(id(channel))) return;
                 if (resolved == null) Toast.makeText(this, "This channel could not be opened.", Toast.LENGTH_SHORT).show();
                 else play(channel, s, resolved, true);
             });
@@ -463,7 +465,7 @@ public class GuideActivity extends Activity {
             grid.setSelectionFromTop(Math.max(0, Math.min(row, filtered.size() - 1)), row == at.row ? at.top : 0);
         }
         categoryButton.setText(categoryTitle()); updatePreview();
-        status.setText(!all.isEmpty() ? "No channels" : loading ? "Loading channels…" : "No channels. Add a playlist with Live TV in Settings.");
+        status.setText(!all.isEmpty() ? "No channels" : loading ? "Loading channels…" : "No channels. Add a playlist with Live TV.");
         status.setVisibility(filtered.isEmpty() ? View.VISIBLE : View.GONE);
         marks.refresh(false);
     }
@@ -541,7 +543,7 @@ public class GuideActivity extends Activity {
     }
 
     void clip(Lane lane) {
-        int left = timeline.getScrollX() + stationWidth, right = timeline.getScrollX() + timeline.getWidth();
+        int left = timeline.getScrollX() + stationWidth, right = timeline.getWidth() == 0 ? Integer.MAX_VALUE : timeline.getScrollX() + timeline.getWidth();
         for (ProgrammeCell cell : lane.cells) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cell.getLayoutParams();
             int start = lp.leftMargin, end = start + lp.width;
@@ -595,7 +597,8 @@ public class GuideActivity extends Activity {
             for (GuideStore.Program p : list) if (p.end > window && p.start < to) cell(c, p, p.start, p.end, pl, stream, now);
             if (focused != null && focused != station) {
                 ProgrammeCell target = null;
-                for (ProgrammeCell cell : cells) if (target == null || cell.start <= Math.max(focusStart, now)) target = cell;
+                long at = focusStart >= 0 ? focusStart : now;
+                for (ProgrammeCell cell : cells) if (target == null || cell.start <= at) target = cell;
                 if (same && target != null) target.requestFocus();
             }
             clip(this);
