@@ -285,8 +285,15 @@ public class MultiVodActivity extends VodActivity {
         View restored = focused == null ? null : categoryButtons.findViewWithTag(focused);
         if (restored != null) restored.requestFocus();
         // The shown category was hidden: fall back to all titles.
-        if (!categoryId.isEmpty() && !categoryId.startsWith("@") && !keys.contains(categoryId))
+        if (!categoryId.isEmpty() && !categoryId.startsWith("@") && hidden(categoryId))
             loadCategory("", "All " + (series ? "shows" : "movies"), categoryList.getVisibility() == View.VISIBLE);
+    }
+
+    /** Whether a category key belongs to no enabled playlist or names a hidden group. */
+    private boolean hidden(String key) {
+        String owner = TvVisibility.groupPlaylist(key);
+        if (!owners.containsKey(owner)) return true;
+        return !key.endsWith("/*") && TvVisibility.hiddenGroups(this, owner, section).contains(TvVisibility.rawGroup(key));
     }
 
     private Button add(String name, String id) {
