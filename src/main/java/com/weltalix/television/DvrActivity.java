@@ -156,6 +156,13 @@ public class DvrActivity extends Activity {
         refresh();
     }
 
+    /** A notification tap or another upcomingIntent reuses this screen. */
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String rule = intent.getStringExtra("upcoming_rule");
+        if (rule != null && !permissionOnly()) { openRule = rule; refresh(); }
+    }
+
     @Override protected void onPause() { active = false; super.onPause(); }
 
     @Override protected void onDestroy() {

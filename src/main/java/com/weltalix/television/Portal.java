@@ -24,7 +24,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,8 +41,6 @@ import org.json.JSONObject;
 
 final class Portal {
     private static final SecureRandom RANDOM = new SecureRandom();
-    /** Application context remembered from any call that passes one; used by releaseUnused. */
-    private static volatile Context app;
 
     private Portal() {}
 
@@ -133,10 +130,6 @@ final class Portal {
             try { return cipher.doFinal(data, 12, data.length - 12); }
             catch (Exception e) { throw new Problem("Saved playlist links are damaged. Update the playlist."); }
         }
-    }
-
-    private static void remember(Context context) {
-        if (context != null && app == null) app = context.getApplicationContext();
     }
 
     // ----- kinds -----
@@ -345,7 +338,6 @@ final class Portal {
 
     /** The saved playlist with this id as a Source whose password is loaded on demand. */
     static LivePlaylists.Source source(Context context, String playlistId) throws Problem {
-        remember(context);
         JSONObject profile = playlistId == null ? null : new PlaylistStore(context).get(playlistId);
         if (profile == null) throw new Problem("Playlist is no longer available.");
         return new LivePlaylists.Source(profile, "");
@@ -353,7 +345,6 @@ final class Portal {
 
     /** The Links database of an imported source, named from its scope digest. */
     static File file(Context context, LivePlaylists.Source source) {
-        remember(context);
         return new File(context.getFilesDir(), "links_" + LivePlaylists.digest(source.scope) + ".db");
     }
 
@@ -362,7 +353,6 @@ final class Portal {
      * (episode) id. M3U links are the stored address; Stalker links go through create_link.
      */
     static String media(Context context, LivePlaylists.Source source, String section, String id) throws Exception {
-        remember(context);
         String secret = source.secret(context);
         if (secret.isEmpty()) throw new Problem("The playlist login is unavailable. Open the playlist and sign in again.");
         JSONObject credentials = new JSONObject(secret), link;
@@ -378,7 +368,6 @@ final class Portal {
 
     /** Saved groups of an imported source; they are refreshed only when the playlist updates. */
     static JSONArray groups(Context context, LivePlaylists.Source source, String section) throws IOException {
-        remember(context);
         check();
         return LivePlaylists.read(context, TvGroupCatalog.categoryFile(source, section));
     }
@@ -403,26 +392,9 @@ final class Portal {
                 JSONObject profile = all.optJSONObject(i);
                 if (profile != null && "m3u".equals(type(profile)) && uri.equals(localFile(profile, store.password(profile)))) return;
             }
-            Context context = context(store);
-            if (context != null) context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            store.context.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception ignored) {
         }
-    }
-
-    /** A Context held by the store, if it keeps one, else the remembered application context. */
-    private static Context context(Object store) {
-        for (Class<?> type = store.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
-            for (Field field : type.getDeclaredFields()) {
-                if (!Context.class.isAssignableFrom(field.getType())) continue;
-                try {
-                    field.setAccessible(true);
-                    Object value = field.get(store);
-                    if (value != null) return ((Context) value).getApplicationContext();
-                } catch (Exception ignored) {
-                }
-            }
-        }
-        return app;
     }
 
     // ----- counts -----
@@ -436,7 +408,6 @@ final class Portal {
 
     /** Records one section's entry count and refreshes the playlist's totals line. */
     static void setCount(Context context, LivePlaylists.Source source, String section, int count) {
-        remember(context);
         SharedPreferences prefs = UpdatePolicy.prefs(context);
         String prefix = "count:" + source.scope + ":";
         int live = "live".equals(section) ? count : prefs.getInt(prefix + "live", 0);
@@ -450,7 +421,6 @@ final class Portal {
      * first successful load.
      */
     static String counts(Context context, JSONObject profile) {
-        remember(context);
         SharedPreferences prefs = UpdatePolicy.prefs(context);
         String scope = LivePlaylists.scope(profile), prefix = "count:" + scope + ":";
         boolean tv = profile.optBoolean("include_tv", true), vod = profile.optBoolean("include_vod", true);
