@@ -68,34 +68,32 @@ final class DvrCapture {
         }
     }
 
-    /** Returns normally when cancelled or when the stream ended after media arrived. */
+    /**
+     * Returns normally when cancelled or when the stream ended after media arrived. A refusal
+     * before any media throws at once; later drops are reopened until RETRIES rounds in a row
+     * bring nothing new.
+     */
     void record(String url, OutputStream out) throws IOException {
-        int failures = 0;
+        int idle = 0;
         Failure last = null;
         while (!cancelled) {
             long before = bytes;
             try {
                 if (hls(url)) playlist(url, out);
                 else stream(url, out);
-                // A clean end of a live stream means the broadcast stopped; one reopen is tried
-                // in case the server only closed the connection.
-                if (bytes == before && ++failures > 1) break;
-                if (bytes != before) failures = 1;
             } catch (WriteError write) {
                 throw write.cause;
             } catch (Failure refused) {
-                // A refusal before any media ends the capture at once.
                 if (cancelled) break;
                 if (bytes == 0) throw refused;
                 last = refused;
-                if (bytes == before) failures++; else failures = 1;
             } catch (IOException dropped) {
                 if (cancelled) break;
                 last = new Failure("The channel stopped sending video.");
-                if (bytes == before) failures++; else failures = 1;
             }
-            if (failures > RETRIES) break;
-            pause(2_000L * failures);
+            idle = bytes == before ? idle + 1 : 0;
+            if (cancelled || idle > RETRIES) break;
+            pause(1_000L + 1_000L * idle);
         }
         if (!cancelled && bytes == 0)
             throw last != null ? last : new Failure("The channel sent no video to record.");
@@ -147,7 +145,7 @@ final class DvrCapture {
             if (type.contains("mpegurl")) {
                 String target = connection.getURL().toString();
                 connection.disconnect();
-                playlist(target.contains(".m3u") ? target : url + (url.contains("?") ? "&" : "?") + "", out);
+                playlist(target, out);
                 return;
             }
             copy(in, out);
@@ -243,18 +241,23 @@ final class DvrCapture {
             String next = lines.get(i + 1);
             if (next.startsWith("#")) continue;
             int at = line.indexOf("BANDWIDTH=");
-            long bandwidth = at < 0 ? 0 : number(line.substring(at + 10), 0);
+            long bandwidth = at < 0 ? 0 : digits(line, at + 10);
             if (bandwidth > most) { most = bandwidth; best = resolve(base, next); }
         }
         return best;
     }
 
+    /** The whole number after the tag's colon, for example 6 in "#EXT-X-TARGETDURATION:6". */
     private static long number(String line, long fallback) {
         int start = line.indexOf(':') + 1;
+        return start > 0 && start < line.length() && Character.isDigit(line.charAt(start))
+                ? digits(line, start) : fallback;
+    }
+
+    private static long digits(String line, int start) {
         int end = start;
-        while (end < line.length() && Character.isDigit(line.charAt(end))) end++;
-        try { return end > start ? Long.parseLong(line.substring(start, end)) : fallback; }
-        catch (NumberFormatException tooLong) { return fallback; }
+        while (end < line.length() && end - start < 18 && Character.isDigit(line.charAt(end))) end++;
+        return end > start ? Long.parseLong(line.substring(start, end)) : 0;
     }
 
     private static String resolve(String base, String reference) {
