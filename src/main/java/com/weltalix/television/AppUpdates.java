@@ -1,6 +1,7 @@
 package com.weltalix.television;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -67,20 +68,31 @@ final class AppUpdates {
         for (LivePlaylists.Source source : sources) {
             UpdatePolicy.prefs(context).edit().putLong("epg_attempt:" + source.scope, System.currentTimeMillis()).apply();
             try {
-                source.secret(context);
+                String secret = source.secret(context);
+                if ("stalker".equals(Portal.type(source.profile))) {
+                    try (GuideStore store = new GuideStore(context, source.scope)) {
+                        StalkerClient.epg(new JSONObject(secret), context, store);
+                    }
+                    markEpg(context, source);
+                    continue;
+                }
                 String url = guideUrl(context, source);
                 if (url.isEmpty()) continue;
                 try (InputStream in = Portal.open(url, Collections.emptyMap(), Long.MAX_VALUE)) {
                     new GuideStore(context, source.scope).replace(in, source.timezone);
                 }
-                context.getSharedPreferences("guide_meta", 0).edit()
-                        .putLong("updated:" + source.scope, System.currentTimeMillis()).apply();
-                UpdatePolicy.prefs(context).edit().putBoolean("epg_cleared", false).apply();
+                markEpg(context, source);
             } catch (Exception failed) {
                 ok = false;
             }
         }
         return ok;
+    }
+
+    private static void markEpg(Context context, LivePlaylists.Source source) {
+        context.getSharedPreferences("guide_meta", 0).edit()
+                .putLong("updated:" + source.scope, System.currentTimeMillis()).apply();
+        UpdatePolicy.prefs(context).edit().putBoolean("epg_cleared", false).apply();
     }
 
     /** The XMLTV address: the login's own guide, or the one an imported playlist names. */
@@ -96,6 +108,9 @@ final class AppUpdates {
             context.deleteDatabase("guide_" + LivePlaylists.digest(source.scope) + ".db");
             context.getSharedPreferences("guide_meta", 0).edit().remove("updated:" + source.scope).apply();
         }
-        UpdatePolicy.prefs(context).edit().putBoolean("epg_cleared", true).apply();
+        // A running update sees the new generation and drops what it read.
+        SharedPreferences prefs = UpdatePolicy.prefs(context);
+        prefs.edit().putBoolean("epg_cleared", true)
+                .putInt("epg_generation", prefs.getInt("epg_generation", 0) + 1).apply();
     }
 }

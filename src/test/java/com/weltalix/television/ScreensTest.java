@@ -1,0 +1,48 @@
+package com.weltalix.television;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import com.sun.net.httpserver.HttpServer;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Each screen opened through the app's own intents on a playlist imported from an M3U file. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    HttpServer server;
+
+    @Before public void playlist() throws Exception {
+        server = Playlists.serve();
+        Playlists.add(server, "Home");
+    }
+
+    @After public void stop() { server.stop(0); }
+
+    /** The main screen's live entry opens the guide, which lists the playlist's channels. */
+    @Test public void mainScreenOpensGuideWithChannels() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("start_fullscreen", false)
+                        .putExtra("open_live_categories", true)).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        for (int i = 0; i < 50 && guide.filtered.size() < 2; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(2, guide.filtered.size());
+        assertTrue(guide.findChannel(LivePlaylists.channelKey(guide.filtered.get(0))) != null);
+    }
+}
