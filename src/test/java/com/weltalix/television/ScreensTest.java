@@ -29,6 +29,36 @@ public class ScreensTest {
 
     @After public void stop() { server.stop(0); }
 
+    static void settle(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static GuideActivity guide() throws Exception {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), GuideActivity.class).putExtra("combined", true)
+                .putExtra("load_playlists", true).putExtra("account", LivePlaylists.ACCOUNT)).setup().get();
+        settle(() -> guide.filtered.size() == 2);
+        return guide;
+    }
+
+    /** Tuning a channel in the guide opens the player on the address the M3U gives it. */
+    @Test public void guideTunesChannelInPlayer() throws Exception {
+        GuideActivity guide = guide();
+        org.json.JSONObject channel = guide.filtered.get(0);
+        guide.tuneFromRemote(channel);
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        String url = next[0].getStringExtra("url");
+        assertTrue(url, Playlists.M3U.contains(channel.optString("name") + "\n" + url + "\n"));
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
+        settle(() -> player.player != null && player.player.getCurrentMediaItem() != null);
+        assertEquals(url, player.player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
     /** The main screen's live entry opens the guide, which lists the playlist's channels. */
     @Test public void mainScreenOpensGuideWithChannels() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
