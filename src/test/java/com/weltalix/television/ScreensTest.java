@@ -75,4 +75,19 @@ public class ScreensTest {
         assertEquals(2, guide.filtered.size());
         assertTrue(guide.findChannel(LivePlaylists.channelKey(guide.filtered.get(0))) != null);
     }
+
+    /** Search from the main menu finds a channel of the playlist by part of its name. */
+    @Test public void searchFindsChannelByName() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.choose("Search");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TvSearchActivity.class.getName(), next.getComponent().getClassName());
+        TvSearchActivity search = Robolectric.buildActivity(TvSearchActivity.class, next).setup().get();
+        search.submit("sport");
+        settle(() -> !search.inFlight);
+        TvSearch.Batch channels = search.shelves[2].active;
+        assertNotNull(channels);
+        assertEquals(1, channels.hits.size());
+        assertEquals("Sport Two", channels.hits.get(0).name);
+    }
 }
