@@ -6,16 +6,33 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-/** Serves an M3U playlist from this machine and imports it as the user's setup would. */
+/**
+ * Serves an M3U playlist and its channels' streams from this machine, and imports the playlist
+ * as the user's setup would.
+ */
 final class Playlists {
     static final String M3U = "#EXTM3U\n"
             + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",News One\nhttp://localhost/one.ts\n"
             + "#EXTINF:-1 tvg-id=\"two\" group-title=\"Sport\",Sport Two\nhttp://localhost/two.ts\n";
 
+    /** The playlist as served, its links pointing at the server. */
+    static String m3u(HttpServer server) {
+        return M3U.replace("localhost/", "localhost:" + server.getAddress().getPort() + "/");
+    }
+
     static HttpServer serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/list.m3u", exchange -> {
-            byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
+            byte[] body = m3u(server).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        // Each channel sends a short run of MPEG-TS packets per connection.
+        server.createContext("/", exchange -> {
+            byte[] body = new byte[188 * 64];
+            for (int at = 0; at < body.length; at += 188) body[at] = 0x47;
+            exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -53,7 +57,7 @@ public class ScreensTest {
         settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
         assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
         String url = next[0].getStringExtra("url");
-        assertTrue(url, Playlists.M3U.contains(channel.optString("name") + "\n" + url + "\n"));
+        assertTrue(url, Playlists.m3u(server).contains(channel.optString("name") + "\n" + url + "\n"));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
         settle(() -> player.player != null && player.player.getCurrentMediaItem() != null);
         assertEquals(url, player.player.getCurrentMediaItem().localConfiguration.uri.toString());
@@ -89,5 +93,36 @@ public class ScreensTest {
         assertNotNull(channels);
         assertEquals(1, channels.hits.size());
         assertEquals("Sport Two", channels.hits.get(0).name);
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** Recording a channel now captures its stream until the end, and Recordings lists it saved. */
+    @Test public void recordingNowSavesChannelListedInRecordings() throws Exception {
+        org.json.JSONObject channel = guide().filtered.get(0);
+        Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        String id = DvrScheduler.recordNow(app, new DvrStore.Rule(null, channel.optString("_playlist_id"),
+                channel.optString("stream_id"), channel.optString("name"), "Evening News", now, now + 2_000, "once", 0L));
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals(DvrRecordingService.class.getName(), command.getComponent().getClassName());
+        Robolectric.buildService(DvrRecordingService.class, command).create().startCommand(0, 1);
+        DvrStore store = new DvrStore(app);
+        settle(() -> !DvrActivity.running(store.recording(id)));
+        DvrStore.Recording done = store.recording(id);
+        assertEquals(done.message, "saved", done.status);
+        assertTrue(DvrFiles.size(app, done.uri) > 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.choose("Recordings");
+        DvrActivity recordings = Robolectric.buildActivity(DvrActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(() -> texts(recordings.getWindow().getDecorView()).contains("Evening News"));
+        assertTrue(texts(recordings.getWindow().getDecorView()).contains("Saved"));
     }
 }
