@@ -11,9 +11,21 @@ import org.robolectric.RuntimeEnvironment;
  * as the user's setup would.
  */
 final class Playlists {
-    static final String M3U = "#EXTM3U\n"
+    static final String M3U = "#EXTM3U url-tvg=\"http://localhost/guide.xml\"\n"
             + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",News One\nhttp://localhost/one.ts\n"
-            + "#EXTINF:-1 tvg-id=\"two\" group-title=\"Sport\",Sport Two\nhttp://localhost/two.ts\n";
+            + "#EXTINF:-1 group-title=\"Sport\",Sport Two\nhttp://localhost/two.ts\n";
+
+    /** XMLTV of the hour around now: channel one by id, Sport Two only by a display name. */
+    static String guide() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US);
+        long now = System.currentTimeMillis();
+        String from = format.format(now - 600_000), to = format.format(now + 3_000_000);
+        return "<?xml version=\"1.0\"?><tv><channel id=\"one\"><display-name>News One</display-name></channel>"
+                + "<channel id=\"sport.two\"><display-name>Sport Two HD</display-name></channel>"
+                + "<programme channel=\"one\" start=\"" + from + "\" stop=\"" + to + "\"><title>Morning Show</title>"
+                + "<desc>Headlines</desc></programme><programme channel=\"sport.two\" start=\"" + from
+                + "\" stop=\"" + to + "\"><title>Cup Final</title></programme></tv>";
+    }
 
     /** The playlist as served, its links pointing at the server. */
     static String m3u(HttpServer server) {
@@ -24,6 +36,12 @@ final class Playlists {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/list.m3u", exchange -> {
             byte[] body = m3u(server).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/guide.xml", exchange -> {
+            byte[] body = guide().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

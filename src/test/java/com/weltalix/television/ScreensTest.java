@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -124,5 +125,18 @@ public class ScreensTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         settle(() -> texts(recordings.getWindow().getDecorView()).contains("Evening News"));
         assertTrue(texts(recordings.getWindow().getDecorView()).contains("Saved"));
+    }
+
+    /** The guide fetches the playlist's XMLTV and shows each channel's programme, by id or name. */
+    @Test public void guideShowsProgrammesFromPlaylistGuide() throws Exception {
+        GuideActivity guide = guide();
+        long now = System.currentTimeMillis();
+        settle(() -> guide.programsFor(guide.filtered.get(1), now).size() == 1);
+        for (org.json.JSONObject channel : guide.filtered) {
+            List<GuideStore.Program> programmes = guide.programsFor(channel, now);
+            assertEquals(channel.optString("name"), 1, programmes.size());
+            assertEquals(channel.optString("name").startsWith("News") ? "Morning Show" : "Cup Final",
+                    programmes.get(0).title);
+        }
     }
 }
