@@ -13,7 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 final class Playlists {
     static final String M3U = "#EXTM3U url-tvg=\"http://localhost/guide.xml\"\n"
             + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",News One\nhttp://localhost/one.ts\n"
-            + "#EXTINF:-1 group-title=\"Sport\",Sport Two\nhttp://localhost/two.ts\n";
+            + "#EXTINF:-1 group-title=\"Sport\",Sport Two\nhttp://localhost/two.ts\n"
+            + "#EXTINF:-1 group-title=\"Movies\",Big Film\nhttp://localhost/movie/big.mp4\n";
 
     /** XMLTV of the hour around now: channel one by id, Sport Two only by a display name. */
     static String guide() {
@@ -63,7 +64,7 @@ final class Playlists {
     static String add(HttpServer server, String name) throws Exception {
         String url = "http://localhost:" + server.getAddress().getPort() + "/list.m3u";
         JSONObject profile = new JSONObject().put("portal_type", "m3u").put("include_tv", true)
-                .put("include_vod", false).put("server", "http://localhost").put("username", "m3u-" + name);
+                .put("include_vod", true).put("server", "http://localhost").put("username", "m3u-" + name);
         JSONObject secret = new JSONObject().put("key", Portal.key()).put("url", url);
         try (PlaylistImport setup = new PlaylistImport(RuntimeEnvironment.getApplication(), profile,
                 secret.toString(), message -> { })) {

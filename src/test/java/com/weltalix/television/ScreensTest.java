@@ -139,4 +139,40 @@ public class ScreensTest {
                     programmes.get(0).title);
         }
     }
+
+    static View labelled(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Opens Movies from the main menu and the playlist's film in its details screen. */
+    static MainActivity filmDetails() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.choose("Movies");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(MultiVodActivity.class.getName(), next.getComponent().getClassName());
+        MultiVodActivity movies = Robolectric.buildActivity(MultiVodActivity.class, next).setup().get();
+        labelled(movies.getWindow().getDecorView(), "All movies").performClick();
+        settle(() -> movies.visible.size() == 1);
+        assertEquals("Big Film", movies.visible.get(0).optString("name"));
+        movies.grid.performItemClick(null, 0, 0);
+        MainActivity details = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(movies).getNextStartedActivity()).setup().get();
+        settle(() -> labelled(details.getWindow().getDecorView(), "Play") != null);
+        return details;
+    }
+
+    /** A film chosen under Movies plays from the address the playlist gives it. */
+    @Test public void moviePlaysFromDetails() throws Exception {
+        MainActivity details = filmDetails();
+        labelled(details.getWindow().getDecorView(), "Play").performClick();
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
+        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(Playlists.m3u(server).contains("Big Film\n" + next[0].getStringExtra("url") + "\n"));
+    }
 }
