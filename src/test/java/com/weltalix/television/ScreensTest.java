@@ -175,4 +175,23 @@ public class ScreensTest {
         assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(Playlists.m3u(server).contains("Big Film\n" + next[0].getStringExtra("url") + "\n"));
     }
+
+    /** A film downloaded from its details is saved whole and Downloads lists it. */
+    @Test public void movieDownloadsAndDownloadsListsIt() throws Exception {
+        MainActivity details = filmDetails();
+        labelled(details.getWindow().getDecorView(), "Download").performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        settle(() -> DownloadStore.list(app).optJSONObject(0) != null
+                && DownloadStore.list(app).optJSONObject(0).optString("state").matches("ready|failed"));
+        org.json.JSONObject entry = DownloadStore.list(app).getJSONObject(0);
+        assertEquals(entry.optString("message"), "ready", entry.optString("state"));
+        assertEquals(188 * 64, DownloadStore.file(app, entry).length());
+        details.choose("Downloads");
+        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        settle(() -> texts(downloads.getWindow().getDecorView()).contains("Big Film"));
+        assertTrue(texts(downloads.getWindow().getDecorView()).contains("Big Film"));
+    }
 }
