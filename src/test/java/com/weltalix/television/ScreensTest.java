@@ -194,4 +194,19 @@ public class ScreensTest {
         settle(() -> texts(downloads.getWindow().getDecorView()).contains("Big Film"));
         assertTrue(texts(downloads.getWindow().getDecorView()).contains("Big Film"));
     }
+
+    /** After a crash the launcher opens the recovery screen, which goes on to the main screen. */
+    @Test public void crashLeadsToRecoveryThenMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // What the app's uncaught-exception handler records (it is installed once per process).
+        ExitDiagnostics.record(app, Thread.currentThread(), new IllegalStateException("Stopped"));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        assertEquals(RecoveryActivity.class.getName(), next.getComponent().getClassName());
+        RecoveryActivity recovery = Robolectric.buildActivity(RecoveryActivity.class, next).setup().get();
+        labelled(recovery.getWindow().getDecorView(), "Continue to Live TV").performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(recovery).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!ExitDiagnostics.pending(app));
+    }
 }
