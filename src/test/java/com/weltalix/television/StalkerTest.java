@@ -1,0 +1,79 @@
+package com.weltalix.television;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A Stalker portal on this machine: one news channel, its guide and its stream link. */
+@RunWith(RobolectricTestRunner.class)
+public class StalkerTest {
+    static final String STREAM = "http://127.0.0.1:9/live/news.ts?token=7";
+    HttpServer server;
+
+    @Before public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/portal.php", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            String action = query.replaceAll(".*action=([a-z_]+).*", "$1");
+            long now = System.currentTimeMillis() / 1000;
+            String js;
+            try {
+                js = action.equals("handshake") ? "{\"token\":\"T1\"}"
+                        : !"Bearer T1".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? "false"
+                        : action.equals("get_profile") ? "{\"id\":1,\"status\":0}"
+                        : action.equals("get_genres") ? "[{\"id\":\"2\",\"title\":\"News\"}]"
+                        : action.equals("get_all_channels") ? "{\"data\":[{\"id\":\"9\",\"name\":\"Portal News\","
+                                + "\"cmd\":\"ffrt http://localhost/ch/9\",\"tv_genre_id\":\"2\"}]}"
+                        : action.equals("create_link") ? new JSONObject().put("cmd", "ffrt " + STREAM).toString()
+                        : action.equals("get_epg_info") ? "{\"data\":{\"9\":[{\"name\":\"Portal Bulletin\","
+                                + "\"start_timestamp\":" + (now - 600) + ",\"stop_timestamp\":" + (now + 1800) + "}]}}"
+                        : "{\"total_items\":0}";
+            } catch (Exception e) { throw new RuntimeException(e); }
+            byte[] body = ("{\"js\":" + js + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        JSONObject profile = new JSONObject().put("portal_type", "stalker").put("include_tv", true)
+                .put("include_vod", false).put("server", "http://localhost").put("username", "stalker");
+        JSONObject secret = new JSONObject().put("key", Portal.key()).put("mac", "00:1A:79:00:00:09")
+                .put("url", "http://localhost:" + server.getAddress().getPort() + "/c/");
+        try (PlaylistImport setup = new PlaylistImport(RuntimeEnvironment.getApplication(), profile,
+                secret.toString(), message -> { })) {
+            setup.run();
+            setup.save("Portal");
+        }
+    }
+
+    @After public void stop() { server.stop(0); }
+
+    /** The guide lists the portal's channel with its programme, and tuning plays create_link's address. */
+    @Test public void portalChannelShowsGuideAndPlays() throws Exception {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), GuideActivity.class).putExtra("combined", true)
+                .putExtra("load_playlists", true).putExtra("account", LivePlaylists.ACCOUNT)).setup().get();
+        ScreensTest.settle(() -> guide.filtered.size() == 1);
+        JSONObject channel = guide.filtered.get(0);
+        assertEquals("Portal News", channel.optString("name"));
+        long now = System.currentTimeMillis();
+        ScreensTest.settle(() -> !guide.programsFor(channel, now).isEmpty());
+        assertEquals("Portal Bulletin", guide.programsFor(channel, now).get(0).title);
+        guide.tuneFromRemote(channel);
+        Intent[] next = new Intent[1];
+        ScreensTest.settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        assertEquals(STREAM, next[0].getStringExtra("url"));
+    }
+}
