@@ -66,25 +66,32 @@ final class AppUpdates {
     static boolean updateEpg(Context context, List<LivePlaylists.Source> sources) {
         boolean ok = true;
         for (LivePlaylists.Source source : sources) {
-            UpdatePolicy.prefs(context).edit().putLong("epg_attempt:" + source.scope, System.currentTimeMillis()).apply();
+            SharedPreferences prefs = UpdatePolicy.prefs(context);
+            prefs.edit().putLong("epg_attempt:" + source.scope, System.currentTimeMillis()).apply();
+            String status = "Updated";
             try {
                 String secret = source.secret(context);
                 if ("stalker".equals(Portal.type(source.profile))) {
                     try (GuideStore store = new GuideStore(context, source.scope)) {
-                        StalkerClient.epg(new JSONObject(secret), context, store);
+                        status = "Updated · " + StalkerClient.epg(new JSONObject(secret), context, store) + " programmes";
                     }
                     markEpg(context, source);
-                    continue;
+                } else {
+                    String url = guideUrl(context, source);
+                    if (url.isEmpty()) status = "This playlist names no guide";
+                    else {
+                        try (InputStream in = Portal.open(url, Collections.emptyMap(), Long.MAX_VALUE)) {
+                            new GuideStore(context, source.scope).replace(in, source.timezone);
+                        }
+                        markEpg(context, source);
+                    }
                 }
-                String url = guideUrl(context, source);
-                if (url.isEmpty()) continue;
-                try (InputStream in = Portal.open(url, Collections.emptyMap(), Long.MAX_VALUE)) {
-                    new GuideStore(context, source.scope).replace(in, source.timezone);
-                }
-                markEpg(context, source);
             } catch (Exception failed) {
                 ok = false;
+                status = failed.getMessage() == null ? "Update failed" : "Update failed: " + failed.getMessage();
             }
+            // Shown for each playlist under Settings, EPG.
+            prefs.edit().putString("epg_status:" + source.scope, status).apply();
         }
         return ok;
     }

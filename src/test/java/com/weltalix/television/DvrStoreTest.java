@@ -1,12 +1,23 @@
 package com.weltalix.television;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvrStoreTest {
@@ -24,5 +35,30 @@ public class DvrStoreTest {
         assertEquals("News", timers.get(0).rule.title);
         assertEquals(start, timers.get(0).start);
         assertEquals(3, store.upcoming(start, start + 72 * HOUR).size());
+    }
+
+    /** A saved timer arms the DVR alarm for its start; after a reboot the boot broadcast arms it again. */
+    @Test
+    public void timerAlarmIsArmedAndRestoredAfterBoot() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allows alarms and reminders
+        long start = System.currentTimeMillis() + HOUR;
+        DvrScheduler.save(app, new DvrStore.Rule(null, "list1", "ch1", "One", "News", start, start + HOUR,
+                "once", 0));
+        assertEquals(start, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        // A reboot drops the alarm.
+        app.getSystemService(AlarmManager.class).cancel(PendingIntent.getBroadcast(app, 0,
+                new Intent(app, DvrAlarmReceiver.class).setAction(DvrScheduler.ACTION_ALARM), PendingIntent.FLAG_IMMUTABLE));
+        assertNull(alarms.peekNextScheduledAlarm());
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(boot.setPackage(app.getPackageName()), 0);
+        assertEquals(DvrAlarmReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        app.sendBroadcast(boot);
+        for (int i = 0; i < 50 && alarms.peekNextScheduledAlarm() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(100);
+        }
+        assertEquals(start, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 }
