@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 
 import java.util.List;
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class DvrStoreTest {
 
     /** A saved timer arms the DVR alarm for its start; after a reboot the boot broadcast arms it again. */
     @Test
-    public void timerAlarmIsArmedAndRestoredAfterBoot() {
+    public void timerAlarmIsArmedAndRestoredAfterBoot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = Shadows.shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allows alarms and reminders
@@ -57,7 +56,7 @@ public class DvrStoreTest {
         app.sendBroadcast(boot);
         for (int i = 0; i < 50 && alarms.peekNextScheduledAlarm() == null; i++) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(100);
+            Thread.sleep(100);
         }
         assertEquals(start, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
