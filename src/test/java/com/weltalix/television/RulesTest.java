@@ -104,4 +104,45 @@ public class RulesTest {
             DvrLiveStream.end("list2", "3");
         }
     }
+
+    /**
+     * Recording a channel whose MPEG-TS address is refused falls back to its HLS list, follows
+     * the highest-bandwidth variant segment by segment, and refuses an encrypted list.
+     */
+    @Test public void recordingFollowsHlsVariantAndRefusesEncryption() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath(), body =
+                    path.endsWith("/7.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow.m3u8\n"
+                            + "#EXT-X-STREAM-INF:BANDWIDTH=3000000\nhigh.m3u8\n"
+                    : path.endsWith("/high.m3u8") || path.endsWith("/low.m3u8") ? "#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
+                            + "#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:2,\n" + path.replaceAll(".*/|\\.m3u8", "") + "5.ts\n"
+                            + "#EXTINF:2,\n" + path.replaceAll(".*/|\\.m3u8", "") + "6.ts\n"
+                    : path.endsWith("/8.m3u8") ? "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:2,\ns.ts\n"
+                    : path.matches(".*/(high|low)[56]\\.ts") ? path.substring(path.lastIndexOf('/') + 1) : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort() + "/live/demo/secret/";
+        try {
+            DvrCapture capture = new DvrCapture();
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            Thread recorder = new Thread(() -> {
+                try { capture.recordChannel(base + "7", file); } catch (java.io.IOException ignored) { }
+            });
+            recorder.start();
+            for (int i = 0; i < 100 && capture.bytesWritten() < 16; i++) Thread.sleep(50);
+            capture.cancel();
+            recorder.join(10_000);
+            assertEquals("high5.tshigh6.ts", file.toString("UTF-8"));
+            DvrCapture.Failure refused = assertThrows(DvrCapture.Failure.class,
+                    () -> new DvrCapture().recordChannel(base + "8", new java.io.ByteArrayOutputStream()));
+            assertEquals("This channel is encrypted and cannot be recorded.", refused.getMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
