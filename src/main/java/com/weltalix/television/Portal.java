@@ -97,6 +97,15 @@ final class Portal {
             }
         }
 
+        /** The links stored under a parent show, in the order they were put. */
+        JSONArray children(String parent) throws Exception {
+            JSONArray rows = new JSONArray();
+            try (Cursor c = db.query("links", new String[]{"data"}, "parent=?", new String[]{parent}, null, null, "rowid")) {
+                while (c.moveToNext()) rows.put(new JSONObject(new String(unseal(c.getBlob(0)), StandardCharsets.UTF_8)));
+            }
+            return rows;
+        }
+
         /** Commits everything put so far. */
         void finish() {
             if (!open) return;
@@ -359,11 +368,31 @@ final class Portal {
         try (Links links = new Links(file(context, source), credentials, false)) {
             link = links.get(section + ":" + id);
         }
+        // An episode that the portal listed on request is named by its show, season and number.
+        if (link == null && "stalker".equals(type(source.profile))) link = StalkerClient.episodeLink(id);
         if (link == null) throw new Problem("This item is no longer in the playlist. Update the playlist.");
         if ("stalker".equals(type(source.profile))) return StalkerClient.play(credentials, link, section);
         String address = link.optString("cmd");
         if (address.isEmpty()) throw new Problem("This playlist did not supply a link.");
         return address;
+    }
+
+    /**
+     * Episodes of an imported show as id, season, episode_num, title and container_extension
+     * rows, without their addresses: the links stored under the show, or, for a Stalker show
+     * whose episodes were not stored, the portal's own listing.
+     */
+    static JSONArray episodes(Context context, LivePlaylists.Source source, String show) throws Exception {
+        String secret = source.secret(context);
+        if (secret.isEmpty()) throw new Problem("The playlist login is unavailable. Open the playlist and sign in again.");
+        JSONObject credentials = new JSONObject(secret);
+        JSONArray rows;
+        try (Links links = new Links(file(context, source), credentials, false)) {
+            rows = links.children(show);
+        }
+        if (rows.length() == 0 && "stalker".equals(type(source.profile))) return StalkerClient.episodes(credentials, show);
+        for (int i = 0; i < rows.length(); i++) rows.getJSONObject(i).remove("cmd");
+        return rows;
     }
 
     /** Saved groups of an imported source; they are refreshed only when the playlist updates. */

@@ -14,7 +14,9 @@ final class Playlists {
     static final String M3U = "#EXTM3U url-tvg=\"http://localhost/guide.xml\"\n"
             + "#EXTINF:-1 tvg-id=\"one\" group-title=\"News\",News One\nhttp://localhost/one.ts\n"
             + "#EXTINF:-1 group-title=\"Sport\",Sport Two\nhttp://localhost/two.ts\n"
-            + "#EXTINF:-1 group-title=\"Movies\",Big Film\nhttp://localhost/movie/big.mp4\n";
+            + "#EXTINF:-1 group-title=\"Movies\",Big Film\nhttp://localhost/movie/big.mp4\n"
+            + "#EXTINF:-1 group-title=\"Shows\",Harbour S01E01\nhttp://localhost/series/h1.mp4\n"
+            + "#EXTINF:-1 group-title=\"Shows\",Harbour S01E02\nhttp://localhost/series/h2.mp4\n";
 
     /** XMLTV of the hour around now: channel one by id, Sport Two only by a display name. */
     static String guide() {

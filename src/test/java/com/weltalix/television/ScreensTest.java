@@ -140,10 +140,12 @@ public class ScreensTest {
         }
     }
 
-    static View labelled(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+    /** The first text view showing exactly text, or, when part is set, containing it. */
+    static View labelled(View view, String text, boolean... part) {
+        if (view instanceof TextView && (part.length > 0 ? ((TextView) view).getText().toString().contains(text)
+                : text.contentEquals(((TextView) view).getText()))) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) view).getChildAt(i), text);
+            View found = labelled(((ViewGroup) view).getChildAt(i), text, part);
             if (found != null) return found;
         }
         return null;
@@ -208,5 +210,25 @@ public class ScreensTest {
         labelled(recovery.getWindow().getDecorView(), "Continue to Live TV").performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(recovery).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!ExitDiagnostics.pending(app));
+    }
+
+    /** A show under Series lists its episodes, and the chosen episode plays from its own address. */
+    @Test public void seriesEpisodePlaysFromEpisodeList() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.choose("Series");
+        MultiVodActivity shows = Robolectric.buildActivity(MultiVodActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        labelled(shows.getWindow().getDecorView(), "All shows").performClick();
+        settle(() -> shows.visible.size() == 1);
+        assertEquals("Harbour", shows.visible.get(0).optString("name"));
+        shows.grid.performItemClick(null, 0, 0);
+        MainActivity details = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(shows).getNextStartedActivity()).setup().get();
+        settle(() -> labelled(details.getWindow().getDecorView(), "Episode 2", true) != null);
+        labelled(details.getWindow().getDecorView(), "Episode 2", true).performClick();
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
+        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getStringExtra("url"), next[0].getStringExtra("url").endsWith("/series/h2.mp4"));
     }
 }
