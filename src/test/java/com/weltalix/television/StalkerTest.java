@@ -19,14 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 /** A Stalker portal on this machine: one news channel, its guide and its stream link. */
 @RunWith(RobolectricTestRunner.class)
 public class StalkerTest {
-    static final String STREAM = "http://127.0.0.1:9/live/news.ts?token=7";
+    static final String STREAM = "http://127.0.0.1:9/live/news.ts?token=7", EPISODE = "http://127.0.0.1:9/vod/harbour.mp4?episode=";
     HttpServer server;
 
     @Before public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/portal.php", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            String action = query.replaceAll(".*action=([a-z_]+).*", "$1");
+            String action = query.replaceAll(".*action=([a-z_]+).*", "$1"), type = query.replaceAll(".*type=([a-z]+).*", "$1");
+            String movie = query.contains("movie_id=") ? query.replaceAll(".*movie_id=([0-9]+).*", "$1") : "0";
             long now = System.currentTimeMillis() / 1000;
             String js;
             try {
@@ -36,7 +37,14 @@ public class StalkerTest {
                         : action.equals("get_genres") ? "[{\"id\":\"2\",\"title\":\"News\"}]"
                         : action.equals("get_all_channels") ? "{\"data\":[{\"id\":\"9\",\"name\":\"Portal News\","
                                 + "\"cmd\":\"ffrt http://localhost/ch/9\",\"tv_genre_id\":\"2\"}]}"
+                        : action.equals("create_link") && type.equals("vod") ? new JSONObject().put("cmd", "ffrt " + EPISODE
+                                + query.replaceAll(".*series=([0-9]+).*", "$1")).toString()
                         : action.equals("create_link") ? new JSONObject().put("cmd", "ffrt " + STREAM).toString()
+                        : action.equals("get_categories") && type.equals("series") ? "[{\"id\":\"5\",\"title\":\"Drama\"}]"
+                        : action.equals("get_ordered_list") && type.equals("series") && movie.equals("0")
+                                ? "{\"total_items\":1,\"data\":[{\"id\":\"44\",\"name\":\"Harbour\",\"is_series\":1,\"category_id\":\"5\"}]}"
+                        : action.equals("get_ordered_list") && type.equals("series") ? "{\"total_items\":1,\"data\":[{\"id\":\"44:1\","
+                                + "\"name\":\"Season 1\",\"series\":[1,2],\"cmd\":\"ffrt http://localhost/s/44\"}]}"
                         : action.equals("get_epg_info") ? "{\"data\":{\"9\":[{\"name\":\"Portal Bulletin\","
                                 + "\"start_timestamp\":" + (now - 600) + ",\"stop_timestamp\":" + (now + 1800) + "}]}}"
                         : "{\"total_items\":0}";
@@ -48,7 +56,7 @@ public class StalkerTest {
         });
         server.start();
         JSONObject profile = new JSONObject().put("portal_type", "stalker").put("include_tv", true)
-                .put("include_vod", false).put("server", "http://localhost").put("username", "stalker");
+                .put("include_vod", true).put("server", "http://localhost").put("username", "stalker");
         JSONObject secret = new JSONObject().put("key", Portal.key()).put("mac", "00:1A:79:00:00:09")
                 .put("url", "http://localhost:" + server.getAddress().getPort() + "/c/");
         try (PlaylistImport setup = new PlaylistImport(RuntimeEnvironment.getApplication(), profile,
@@ -75,5 +83,23 @@ public class StalkerTest {
         Intent[] next = new Intent[1];
         ScreensTest.settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
         assertEquals(STREAM, next[0].getStringExtra("url"));
+    }
+
+    /** A show whose episodes the portal lists only on request plays the chosen episode's link. */
+    @Test public void portalShowListsEpisodesOnRequestAndPlays() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.choose("Series");
+        MultiVodActivity shows = Robolectric.buildActivity(MultiVodActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ScreensTest.labelled(shows.getWindow().getDecorView(), "All shows").performClick();
+        ScreensTest.settle(() -> shows.visible.size() == 1);
+        shows.grid.performItemClick(null, 0, 0);
+        MainActivity details = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(shows).getNextStartedActivity()).setup().get();
+        ScreensTest.settle(() -> ScreensTest.labelled(details.getWindow().getDecorView(), "Episode 2", true) != null);
+        ScreensTest.labelled(details.getWindow().getDecorView(), "Episode 2", true).performClick();
+        Intent[] next = new Intent[1];
+        ScreensTest.settle(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
+        assertEquals(EPISODE + "2", next[0].getStringExtra("url"));
     }
 }
