@@ -127,6 +127,8 @@ public class GuideActivity extends Activity {
         frame.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         buildHeader(); placeNowLine(); preview.requestFocus();
         load(getIntent().getBooleanExtra("load_playlists", false));
+        if (saved == null && getIntent().getBooleanExtra("start_fullscreen", false)
+                && !getIntent().hasExtra(SearchNavigation.PICK)) startChannel();
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -379,6 +381,30 @@ public class GuideActivity extends Activity {
         if (channel == null) return;
         LivePlaylists.Source s = sources.get(channel.optString("_playlist_id"));
         if (s == null) { Toast.makeText(this, "Playlist changed. Choose the channel again.", Toast.LENGTH_SHORT).show(); return; }
+        tune(channel, s);
+    }
+
+    /**
+     * A full-screen start plays the startup channel (the last one watched, else the first one
+     * saved) at once, without waiting for the catalogue; a search pick is tuned instead.
+     */
+    void startChannel() {
+        starting = true;
+        playbackWorker.execute(() -> {
+            List<LivePlaylists.Source> list = LivePlaylists.startupSources(this);
+            JSONObject channel = LivePlaylists.startupChannel(this, list);
+            if (channel != null) for (LivePlaylists.Source s : list) if (s.id.equals(channel.optString("_playlist_id"))) {
+                s.secret(this);
+                handler.post(() -> { if (!destroyed && starting) tune(channel, s); });
+            }
+        });
+    }
+
+    /** True from a full-screen start until the first channel is tuned. */
+    boolean starting;
+
+    void tune(JSONObject channel, LivePlaylists.Source s) {
+        starting = false;
         if (watching != null && !id(watching).equals(id(channel))) previousChannelKey = id(watching);
         watching = channel; render();
         String stream = channel.optString("stream_id");

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 final class SearchNavigation {
-    private static final String PICK = "search.live";
+    static final String PICK = "search.live";
     private static final String OWNER = "search.owner";
 
     private SearchNavigation() {}

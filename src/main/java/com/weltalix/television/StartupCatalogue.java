@@ -61,8 +61,11 @@ final class StartupCatalogue {
         profiles = null;
     }
 
-    /** Called when memory runs low. */
-    static void clearRetained() { clear(); }
+    /** Called when memory runs low; the mapped VOD indexes are let go as well. */
+    static void clearRetained() {
+        clear();
+        TvVodIndex.trimMemory();
+    }
 
     private static List<String> profiles(List<LivePlaylists.Source> sources) {
         List<String> out = new ArrayList<>();

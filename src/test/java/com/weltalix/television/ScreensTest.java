@@ -231,4 +231,15 @@ public class ScreensTest {
         assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(next[0].getStringExtra("url"), next[0].getStringExtra("url").endsWith("/series/h2.mp4"));
     }
+
+    /** Starting into live TV, as the intro does, plays the playlist's first channel at once. */
+    @Test public void fullScreenStartPlaysStartupChannel() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("start_fullscreen", true)).setup().get();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(Playlists.m3u(server).contains("News One\n" + next[0].getStringExtra("url") + "\n"));
+    }
 }
