@@ -242,4 +242,31 @@ public class ScreensTest {
         assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(Playlists.m3u(server).contains("News One\n" + next[0].getStringExtra("url") + "\n"));
     }
+
+    static void pick(SettingsDrawer settings, String title) {
+        for (int i = 0; i < settings.rows.size(); i++)
+            if (settings.rows.get(i).title.equals(title)) { settings.list.performItemClick(null, i, i); return; }
+        throw new AssertionError("No setting " + title);
+    }
+
+    /** Settings, EPG: updating reports each playlist's guide; clearing removes the listings. */
+    @Test public void settingsUpdateAndClearGuide() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.choose("Settings");
+        SettingsDrawer settings = main.settings;
+        pick(settings, "EPG");
+        pick(settings, "Update EPG");
+        Application app = RuntimeEnvironment.getApplication();
+        LivePlaylists.Source home = LivePlaylists.sources(app).get(0);
+        settle(() -> settings.rows.get(settings.rows.size() - 1).detail.endsWith("Updated"));
+        assertTrue(settings.rows.get(settings.rows.size() - 1).detail.endsWith("Updated"));
+        java.io.File listings = app.getDatabasePath("guide_" + LivePlaylists.digest(home.scope) + ".db");
+        assertTrue(listings.isFile());
+        pick(settings, "Clear EPG");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        settle(() -> !settings.busy);
+        assertTrue(!listings.exists());
+    }
 }
