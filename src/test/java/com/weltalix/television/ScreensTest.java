@@ -269,4 +269,17 @@ public class ScreensTest {
         settle(() -> !settings.busy);
         assertTrue(!listings.exists());
     }
+
+    /** A channel added to Favorites from its menu is what the guide's Favorites category lists. */
+    @Test public void favoriteChannelListedUnderFavorites() throws Exception {
+        GuideActivity guide = guide();
+        org.json.JSONObject sport = guide.filtered.get(1);
+        labelled(guide.grid, sport.optString("name"), true).performLongClick();
+        org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        menu.clickOnItem(0);
+        guide.categoryButton.performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(guide.categoryIds.indexOf("@favorites"));
+        assertEquals(1, guide.filtered.size());
+        assertEquals(sport.optString("name"), guide.filtered.get(0).optString("name"));
+    }
 }
