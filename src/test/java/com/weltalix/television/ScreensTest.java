@@ -282,4 +282,17 @@ public class ScreensTest {
         assertEquals(1, guide.filtered.size());
         assertEquals(sport.optString("name"), guide.filtered.get(0).optString("name"));
     }
+
+    /** The guide's channel panel lists the channels with their programme, and a pick plays it. */
+    @Test public void channelPanelListsAndTunes() throws Exception {
+        GuideActivity guide = guide();
+        guide.preview.performClick();
+        LiveOverlay panel = guide.liveOverlay;
+        assertEquals(2, panel.channelItems.size());
+        panel.channels.performItemClick(null, 1, 1);
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        assertTrue(Playlists.m3u(server).contains(panel.channelItems.get(1).optString("name") + "\n" + next[0].getStringExtra("url")));
+        assertEquals(null, guide.liveOverlay);
+    }
 }
