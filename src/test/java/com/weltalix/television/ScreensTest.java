@@ -295,4 +295,21 @@ public class ScreensTest {
         assertTrue(Playlists.m3u(server).contains(panel.channelItems.get(1).optString("name") + "\n" + next[0].getStringExtra("url")));
         assertEquals(null, guide.liveOverlay);
     }
+
+    /** A channel played is what the guide's Recently watched category lists next time. */
+    @Test public void playedChannelListedAsRecentlyWatched() throws Exception {
+        GuideActivity guide = guide();
+        org.json.JSONObject sport = guide.filtered.get(1);
+        guide.tuneFromRemote(sport);
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(PlayerActivity.class, next[0]).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        settle(() -> LiveRecents.list(app).length() > 0);
+        GuideActivity again = guide();
+        again.categoryButton.performClick();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(again.categoryIds.indexOf("@history"));
+        assertEquals(1, again.filtered.size());
+        assertEquals(sport.optString("name"), again.filtered.get(0).optString("name"));
+    }
 }
