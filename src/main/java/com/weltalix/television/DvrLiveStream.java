@@ -47,7 +47,6 @@ final class DvrLiveStream {
     private static final Object lock = new Object();
     private static String playlist, channel;
     private static Buffer buffer;
-    private static Context app;
 
     /** True while any recording holds a connection. */
     static boolean recording() {
@@ -123,7 +122,6 @@ final class DvrLiveStream {
     static void begin(Context context, String playlistId, String channelId) {
         synchronized (lock) {
             if (buffer != null) buffer.close();
-            app = context.getApplicationContext();
             playlist = playlistId == null ? "" : playlistId;
             channel = channelId == null ? "" : channelId;
             buffer = new Buffer();

@@ -396,6 +396,7 @@ public class GuideActivity extends Activity {
             if (channel != null) for (LivePlaylists.Source s : list) if (s.id.equals(channel.optString("_playlist_id"))) {
                 s.secret(this);
                 handler.post(() -> { if (!destroyed && starting) tune(channel, s); });
+                return;
             }
         });
     }

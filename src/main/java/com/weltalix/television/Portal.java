@@ -362,9 +362,7 @@ final class Portal {
      * (episode) id. M3U links are the stored address; Stalker links go through create_link.
      */
     static String media(Context context, LivePlaylists.Source source, String section, String id) throws Exception {
-        String secret = source.secret(context);
-        if (secret.isEmpty()) throw new Problem("The playlist login is unavailable. Open the playlist and sign in again.");
-        JSONObject credentials = new JSONObject(secret), link;
+        JSONObject credentials = credentials(context, source), link;
         try (Links links = new Links(file(context, source), credentials, false)) {
             link = links.get(section + ":" + id);
         }
@@ -383,9 +381,7 @@ final class Portal {
      * whose episodes were not stored, the portal's own listing.
      */
     static JSONArray episodes(Context context, LivePlaylists.Source source, String show) throws Exception {
-        String secret = source.secret(context);
-        if (secret.isEmpty()) throw new Problem("The playlist login is unavailable. Open the playlist and sign in again.");
-        JSONObject credentials = new JSONObject(secret);
+        JSONObject credentials = credentials(context, source);
         JSONArray rows;
         try (Links links = new Links(file(context, source), credentials, false)) {
             rows = links.children(show);
@@ -393,6 +389,13 @@ final class Portal {
         if (rows.length() == 0 && "stalker".equals(type(source.profile))) return StalkerClient.episodes(credentials, show);
         for (int i = 0; i < rows.length(); i++) rows.getJSONObject(i).remove("cmd");
         return rows;
+    }
+
+    /** The saved login of an imported source: its address, key and portal identity. */
+    private static JSONObject credentials(Context context, LivePlaylists.Source source) throws Exception {
+        String secret = source.secret(context);
+        if (secret.isEmpty()) throw new Problem("The playlist login is unavailable. Open the playlist and sign in again.");
+        return new JSONObject(secret);
     }
 
     /** Saved groups of an imported source; they are refreshed only when the playlist updates. */
