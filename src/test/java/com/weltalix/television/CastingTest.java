@@ -2,11 +2,9 @@ package com.weltalix.television;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -31,7 +29,7 @@ public class CastingTest {
         server = Playlists.serve();
         Playlists.add(server, "Home");
         renderer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        renderer.createContext("/description.xml", exchange -> reply(exchange.getResponseBody(), exchange,
+        renderer.createContext("/description.xml", exchange -> Playlists.reply(exchange,
                 "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><friendlyName>Lounge TV</friendlyName>"
                         + "<UDN>uuid:lounge</UDN><serviceList><service><serviceType>urn:schemas-upnp-org:service:"
                         + "AVTransport:1</serviceType><controlURL>/control</controlURL></service></serviceList></device></root>"));
@@ -42,19 +40,12 @@ public class CastingTest {
             synchronized (actions) { actions.add(action); }
             if (action.equals("SetAVTransportURI"))
                 playing = body.replaceAll("(?s).*<CurrentURI>(.*?)</CurrentURI>.*", "$1").replace("&amp;", "&");
-            reply(exchange.getResponseBody(), exchange, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+            Playlists.reply(exchange, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
                     + "<u:" + action + "Response xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">"
                     + (action.equals("GetTransportInfo") ? "<CurrentTransportState>PLAYING</CurrentTransportState>" : "")
                     + "</u:" + action + "Response></s:Body></s:Envelope>");
         });
         renderer.start();
-    }
-
-    static void reply(java.io.OutputStream out, com.sun.net.httpserver.HttpExchange exchange, String text) throws java.io.IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        out.write(bytes);
-        exchange.close();
     }
 
     @After public void stop() {
@@ -64,11 +55,10 @@ public class CastingTest {
 
     /** Choosing the TV while a channel plays sends its address there and stops the phone's player. */
     @Test public void playingChannelMovesToChosenTv() throws Exception {
-        GuideActivity guide = ScreensTest.guide();
+        GuideActivity guide = ScreensTest.guide(2);
         guide.tuneFromRemote(guide.filtered.get(0));
-        Intent[] next = new Intent[1];
-        ScreensTest.settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
+        Intent next = ScreensTest.started(guide);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
         ScreensTest.settle(() -> player.player != null && player.player.getPlayWhenReady());
         String description = "http://localhost:" + renderer.getAddress().getPort() + "/description.xml";
         DlnaClient.Device tv = DlnaClient.parseDescription(DlnaClient.read(description, null, null), new URI(description));
@@ -77,7 +67,7 @@ public class CastingTest {
             casting.select(tv);
             ScreensTest.settle(() -> Casting.remote(player));
             assertTrue(Casting.remote(player));
-            assertEquals(next[0].getStringExtra("url"), playing);
+            assertEquals(next.getStringExtra("url"), playing);
             assertEquals(List.of("SetAVTransportURI", "Play", "GetTransportInfo"), actions.subList(0, 3));
             assertEquals(androidx.media3.common.Player.STATE_IDLE, player.player.getPlaybackState());
         } finally {

@@ -1,6 +1,8 @@
 package com.weltalix.television;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
@@ -37,26 +39,14 @@ final class Playlists {
 
     static HttpServer serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/list.m3u", exchange -> {
-            byte[] body = m3u(server).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.createContext("/guide.xml", exchange -> {
-            byte[] body = guide().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server.createContext("/list.m3u", exchange -> reply(exchange, m3u(server)));
+        server.createContext("/guide.xml", exchange -> reply(exchange, guide()));
         // Each channel sends a short run of MPEG-TS packets per connection.
         server.createContext("/", exchange -> {
             byte[] body = new byte[188 * 64];
             for (int at = 0; at < body.length; at += 188) body[at] = 0x47;
             exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            reply(exchange, body);
         });
         server.start();
         return server;
@@ -68,10 +58,26 @@ final class Playlists {
         JSONObject profile = new JSONObject().put("portal_type", "m3u").put("include_tv", true)
                 .put("include_vod", true).put("server", "http://localhost").put("username", "m3u-" + name);
         JSONObject secret = new JSONObject().put("key", Portal.key()).put("url", url);
+        return add(profile, secret, name);
+    }
+
+    /** Imports a playlist as the setup screens do and saves it under name; returns its id. */
+    static String add(JSONObject profile, JSONObject secret, String name) throws Exception {
         try (PlaylistImport setup = new PlaylistImport(RuntimeEnvironment.getApplication(), profile,
                 secret.toString(), message -> { })) {
             setup.run();
             return setup.save(name);
         }
+    }
+
+    /** Answers with body, or with an empty 404 when body is null. */
+    static void reply(HttpExchange exchange, String body) throws IOException {
+        reply(exchange, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import android.app.Application;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,7 @@ public class RulesTest {
                 + "#EXTINF:-1 group-title=\"Shows\",Harbour S01E01\nhttp://localhost/h1.mp4\n"
                 + "#EXTINF:-1 group-title=\"Shows\",Harbour S01E02\nhttp://localhost/h2.mp4\n";
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = m3u.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        server.createContext("/", exchange -> Playlists.reply(exchange, m3u));
         server.start();
         JSONObject profile = new JSONObject().put("portal_type", "m3u").put("include_tv", true)
                 .put("include_vod", true).put("server", "http://localhost").put("username", "mixed");
@@ -120,10 +114,7 @@ public class RulesTest {
                             + "#EXTINF:2,\n" + path.replaceAll(".*/|\\.m3u8", "") + "6.ts\n"
                     : path.endsWith("/8.m3u8") ? "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:2,\ns.ts\n"
                     : path.matches(".*/(high|low)[56]\\.ts") ? path.substring(path.lastIndexOf('/') + 1) : null;
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            Playlists.reply(exchange, body);
         });
         server.start();
         String base = "http://localhost:" + server.getAddress().getPort() + "/live/demo/secret/";

@@ -41,25 +41,32 @@ public class ScreensTest {
         }
     }
 
-    static GuideActivity guide() throws Exception {
+    /** The next screen that from starts, waiting for work in the background to start it. */
+    static Intent started(android.app.Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The combined guide as the main screen opens it, once it lists the given number of channels. */
+    static GuideActivity guide(int channels) throws Exception {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), GuideActivity.class).putExtra("combined", true)
                 .putExtra("load_playlists", true).putExtra("account", LivePlaylists.ACCOUNT)).setup().get();
-        settle(() -> guide.filtered.size() == 2);
+        settle(() -> guide.filtered.size() == channels);
         return guide;
     }
 
     /** Tuning a channel in the guide opens the player on the address the M3U gives it. */
     @Test public void guideTunesChannelInPlayer() throws Exception {
-        GuideActivity guide = guide();
+        GuideActivity guide = guide(2);
         org.json.JSONObject channel = guide.filtered.get(0);
         guide.tuneFromRemote(channel);
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
-        String url = next[0].getStringExtra("url");
+        Intent next = started(guide);
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        String url = next.getStringExtra("url");
         assertTrue(url, Playlists.m3u(server).contains(channel.optString("name") + "\n" + url + "\n"));
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
         settle(() -> player.player != null && player.player.getCurrentMediaItem() != null);
         assertEquals(url, player.player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
@@ -106,7 +113,7 @@ public class ScreensTest {
 
     /** Recording a channel now captures its stream until the end, and Recordings lists it saved. */
     @Test public void recordingNowSavesChannelListedInRecordings() throws Exception {
-        org.json.JSONObject channel = guide().filtered.get(0);
+        org.json.JSONObject channel = guide(2).filtered.get(0);
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
         String id = DvrScheduler.recordNow(app, new DvrStore.Rule(null, channel.optString("_playlist_id"),
@@ -129,7 +136,7 @@ public class ScreensTest {
 
     /** The guide fetches the playlist's XMLTV and shows each channel's programme, by id or name. */
     @Test public void guideShowsProgrammesFromPlaylistGuide() throws Exception {
-        GuideActivity guide = guide();
+        GuideActivity guide = guide(2);
         long now = System.currentTimeMillis();
         settle(() -> guide.programsFor(guide.filtered.get(1), now).size() == 1);
         for (org.json.JSONObject channel : guide.filtered) {
@@ -152,30 +159,40 @@ public class ScreensTest {
     }
 
     /** Opens Movies from the main menu and the playlist's film in its details screen. */
-    static MainActivity filmDetails() throws Exception {
+    /** Opens entry (Movies or Series) from the main menu, its all-titles list and the one title there. */
+    static MainActivity titleDetails(String entry, String all, String name) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.choose("Movies");
+        main.choose(entry);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MultiVodActivity.class.getName(), next.getComponent().getClassName());
-        MultiVodActivity movies = Robolectric.buildActivity(MultiVodActivity.class, next).setup().get();
-        labelled(movies.getWindow().getDecorView(), "All movies").performClick();
-        settle(() -> movies.visible.size() == 1);
-        assertEquals("Big Film", movies.visible.get(0).optString("name"));
-        movies.grid.performItemClick(null, 0, 0);
-        MainActivity details = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(movies).getNextStartedActivity()).setup().get();
+        MultiVodActivity titles = Robolectric.buildActivity(MultiVodActivity.class, next).setup().get();
+        labelled(titles.getWindow().getDecorView(), all).performClick();
+        settle(() -> titles.visible.size() == 1);
+        assertEquals(name, titles.visible.get(0).optString("name"));
+        titles.grid.performItemClick(null, 0, 0);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(titles).getNextStartedActivity()).setup().get();
+    }
+
+    static MainActivity filmDetails() throws Exception {
+        MainActivity details = titleDetails("Movies", "All movies", "Big Film");
         settle(() -> labelled(details.getWindow().getDecorView(), "Play") != null);
         return details;
+    }
+
+    /** Plays the second episode that a show's details list; returns the player's intent. */
+    static Intent playSecondEpisode(MainActivity details) throws Exception {
+        settle(() -> labelled(details.getWindow().getDecorView(), "Episode 2", true) != null);
+        labelled(details.getWindow().getDecorView(), "Episode 2", true).performClick();
+        return started(details);
     }
 
     /** A film chosen under Movies plays from the address the playlist gives it. */
     @Test public void moviePlaysFromDetails() throws Exception {
         MainActivity details = filmDetails();
         labelled(details.getWindow().getDecorView(), "Play").performClick();
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
-        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(Playlists.m3u(server).contains("Big Film\n" + next[0].getStringExtra("url") + "\n"));
+        Intent next = started(details);
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Playlists.m3u(server).contains("Big Film\n" + next.getStringExtra("url") + "\n"));
     }
 
     /** A film downloaded from its details is saved whole and Downloads lists it. */
@@ -214,22 +231,9 @@ public class ScreensTest {
 
     /** A show under Series lists its episodes, and the chosen episode plays from its own address. */
     @Test public void seriesEpisodePlaysFromEpisodeList() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.choose("Series");
-        MultiVodActivity shows = Robolectric.buildActivity(MultiVodActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        labelled(shows.getWindow().getDecorView(), "All shows").performClick();
-        settle(() -> shows.visible.size() == 1);
-        assertEquals("Harbour", shows.visible.get(0).optString("name"));
-        shows.grid.performItemClick(null, 0, 0);
-        MainActivity details = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(shows).getNextStartedActivity()).setup().get();
-        settle(() -> labelled(details.getWindow().getDecorView(), "Episode 2", true) != null);
-        labelled(details.getWindow().getDecorView(), "Episode 2", true).performClick();
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
-        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(next[0].getStringExtra("url"), next[0].getStringExtra("url").endsWith("/series/h2.mp4"));
+        Intent next = playSecondEpisode(titleDetails("Series", "All shows", "Harbour"));
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("url"), next.getStringExtra("url").endsWith("/series/h2.mp4"));
     }
 
     /** Starting into live TV, as the intro does, plays the playlist's first channel at once. */
@@ -237,10 +241,9 @@ public class ScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MainActivity.class).putExtra("start_fullscreen", true)).setup().get();
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        assertEquals(PlayerActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(Playlists.m3u(server).contains("News One\n" + next[0].getStringExtra("url") + "\n"));
+        Intent next = started(guide);
+        assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(Playlists.m3u(server).contains("News One\n" + next.getStringExtra("url") + "\n"));
     }
 
     static void pick(SettingsDrawer settings, String title) {
@@ -272,7 +275,7 @@ public class ScreensTest {
 
     /** A channel added to Favorites from its menu is what the guide's Favorites category lists. */
     @Test public void favoriteChannelListedUnderFavorites() throws Exception {
-        GuideActivity guide = guide();
+        GuideActivity guide = guide(2);
         org.json.JSONObject sport = guide.filtered.get(1);
         labelled(guide.grid, sport.optString("name"), true).performLongClick();
         org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
@@ -285,28 +288,26 @@ public class ScreensTest {
 
     /** The guide's channel panel lists the channels with their programme, and a pick plays it. */
     @Test public void channelPanelListsAndTunes() throws Exception {
-        GuideActivity guide = guide();
+        GuideActivity guide = guide(2);
         guide.preview.performClick();
         LiveOverlay panel = guide.liveOverlay;
         assertEquals(2, panel.channelItems.size());
         panel.channels.performItemClick(null, 1, 1);
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        assertTrue(Playlists.m3u(server).contains(panel.channelItems.get(1).optString("name") + "\n" + next[0].getStringExtra("url")));
+        Intent next = started(guide);
+        assertTrue(Playlists.m3u(server).contains(panel.channelItems.get(1).optString("name") + "\n" + next.getStringExtra("url")));
         assertEquals(null, guide.liveOverlay);
     }
 
     /** A channel played is what the guide's Recently watched category lists next time. */
     @Test public void playedChannelListedAsRecentlyWatched() throws Exception {
-        GuideActivity guide = guide();
+        GuideActivity guide = guide(2);
         org.json.JSONObject sport = guide.filtered.get(1);
         guide.tuneFromRemote(sport);
-        Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        Robolectric.buildActivity(PlayerActivity.class, next[0]).setup();
+        Intent next = started(guide);
+        Robolectric.buildActivity(PlayerActivity.class, next).setup();
         Application app = RuntimeEnvironment.getApplication();
         settle(() -> LiveRecents.list(app).length() > 0);
-        GuideActivity again = guide();
+        GuideActivity again = guide(2);
         again.categoryButton.performClick();
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(again.categoryIds.indexOf("@history"));
         assertEquals(1, again.filtered.size());

@@ -2,14 +2,12 @@ package com.weltalix.television;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +33,7 @@ public class SetupTest {
             else if (query.endsWith("action=get_live_streams"))
                 body = "[{\"stream_id\":7,\"name\":\"World News\",\"category_id\":\"3\",\"epg_channel_id\":\"world\"}]";
             else body = "[]";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
+            Playlists.reply(exchange, body);
         });
         server.start();
     }
@@ -63,11 +58,10 @@ public class SetupTest {
         assertTrue(again.isShowing());
         type(again, "playlist_form_password", "secret");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent[] next = new Intent[1];
-        ScreensTest.settle(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Intent next = ScreensTest.started(main);
         assertEquals(1, new PlaylistStore(main).manual().length());
-        assertEquals(GuideActivity.class.getName(), next[0].getComponent().getClassName());
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next[0]).setup().get();
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
         ScreensTest.settle(() -> guide.filtered.size() == 1);
         assertEquals("World News", guide.filtered.get(0).optString("name"));
     }

@@ -1,20 +1,16 @@
 package com.weltalix.television;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A Stalker portal on this machine: one news channel, its guide and its stream link. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,57 +45,34 @@ public class StalkerTest {
                                 + "\"start_timestamp\":" + (now - 600) + ",\"stop_timestamp\":" + (now + 1800) + "}]}}"
                         : "{\"total_items\":0}";
             } catch (Exception e) { throw new RuntimeException(e); }
-            byte[] body = ("{\"js\":" + js + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            Playlists.reply(exchange, "{\"js\":" + js + "}");
         });
         server.start();
         JSONObject profile = new JSONObject().put("portal_type", "stalker").put("include_tv", true)
                 .put("include_vod", true).put("server", "http://localhost").put("username", "stalker");
         JSONObject secret = new JSONObject().put("key", Portal.key()).put("mac", "00:1A:79:00:00:09")
                 .put("url", "http://localhost:" + server.getAddress().getPort() + "/c/");
-        try (PlaylistImport setup = new PlaylistImport(RuntimeEnvironment.getApplication(), profile,
-                secret.toString(), message -> { })) {
-            setup.run();
-            setup.save("Portal");
-        }
+        Playlists.add(profile, secret, "Portal");
     }
 
     @After public void stop() { server.stop(0); }
 
     /** The guide lists the portal's channel with its programme, and tuning plays create_link's address. */
     @Test public void portalChannelShowsGuideAndPlays() throws Exception {
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), GuideActivity.class).putExtra("combined", true)
-                .putExtra("load_playlists", true).putExtra("account", LivePlaylists.ACCOUNT)).setup().get();
-        ScreensTest.settle(() -> guide.filtered.size() == 1);
+        GuideActivity guide = ScreensTest.guide(1);
         JSONObject channel = guide.filtered.get(0);
         assertEquals("Portal News", channel.optString("name"));
         long now = System.currentTimeMillis();
         ScreensTest.settle(() -> !guide.programsFor(channel, now).isEmpty());
         assertEquals("Portal Bulletin", guide.programsFor(channel, now).get(0).title);
         guide.tuneFromRemote(channel);
-        Intent[] next = new Intent[1];
-        ScreensTest.settle(() -> (next[0] = shadowOf(guide).getNextStartedActivity()) != null);
-        assertEquals(STREAM, next[0].getStringExtra("url"));
+        Intent next = ScreensTest.started(guide);
+        assertEquals(STREAM, next.getStringExtra("url"));
     }
 
     /** A show whose episodes the portal lists only on request plays the chosen episode's link. */
     @Test public void portalShowListsEpisodesOnRequestAndPlays() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.choose("Series");
-        MultiVodActivity shows = Robolectric.buildActivity(MultiVodActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ScreensTest.labelled(shows.getWindow().getDecorView(), "All shows").performClick();
-        ScreensTest.settle(() -> shows.visible.size() == 1);
-        shows.grid.performItemClick(null, 0, 0);
-        MainActivity details = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(shows).getNextStartedActivity()).setup().get();
-        ScreensTest.settle(() -> ScreensTest.labelled(details.getWindow().getDecorView(), "Episode 2", true) != null);
-        ScreensTest.labelled(details.getWindow().getDecorView(), "Episode 2", true).performClick();
-        Intent[] next = new Intent[1];
-        ScreensTest.settle(() -> (next[0] = shadowOf(details).getNextStartedActivity()) != null);
-        assertEquals(EPISODE + "2", next[0].getStringExtra("url"));
+        Intent next = ScreensTest.playSecondEpisode(ScreensTest.titleDetails("Series", "All shows", "Harbour"));
+        assertEquals(EPISODE + "2", next.getStringExtra("url"));
     }
 }
