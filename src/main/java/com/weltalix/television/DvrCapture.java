@@ -39,6 +39,10 @@ final class DvrCapture {
     private volatile boolean cancelled;
     private volatile HttpURLConnection open;
     private volatile long bytes, firstMedia;
+    /** Media sequence of the last HLS segment copied, kept across reconnects. */
+    private long done = -1;
+    /** Set when an HLS list ended or stopped changing: the broadcast is over. */
+    private volatile boolean over;
 
     /** Safe from any thread: disconnect unblocks a read in progress. */
     void cancel() {
@@ -69,14 +73,14 @@ final class DvrCapture {
     }
 
     /**
-     * Returns normally when cancelled or when the stream ended after media arrived. A refusal
-     * before any media throws at once; later drops are reopened until RETRIES rounds in a row
-     * bring nothing new.
+     * Returns normally when cancelled, when an HLS broadcast ended, or when the stream ended after
+     * media arrived. A refusal before any media throws at once; later drops are reopened until
+     * RETRIES rounds in a row bring nothing new.
      */
     void record(String url, OutputStream out) throws IOException {
         int idle = 0;
         Failure last = null;
-        while (!cancelled) {
+        while (!cancelled && !over) {
             long before = bytes;
             try {
                 if (hls(url)) playlist(url, out);
@@ -92,7 +96,7 @@ final class DvrCapture {
                 last = new Failure("The channel stopped sending video.");
             }
             idle = bytes == before ? idle + 1 : 0;
-            if (cancelled || idle > RETRIES) break;
+            if (cancelled || over || idle > RETRIES) break;
             pause(1_000L + 1_000L * idle);
         }
         if (!cancelled && bytes == 0)
@@ -174,7 +178,6 @@ final class DvrCapture {
      */
     private void playlist(String url, OutputStream out) throws IOException {
         String address = url;
-        long done = -1;
         int stale = 0;
         while (!cancelled) {
             List<String> lines = lines(address);
@@ -202,10 +205,10 @@ final class DvrCapture {
                 }
                 index++;
             }
-            if (ended) return;
+            if (ended) { over = true; return; }
             // A live list that stopped growing for several refreshes means the broadcast ended.
             stale = fresh ? 0 : stale + 1;
-            if (stale > 6) return;
+            if (stale > 6) { over = true; return; }
             pause(Math.max(1_000L, target * 500L));
         }
     }

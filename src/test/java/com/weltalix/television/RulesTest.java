@@ -111,7 +111,7 @@ public class RulesTest {
                             + "#EXT-X-STREAM-INF:BANDWIDTH=3000000\nhigh.m3u8\n"
                     : path.endsWith("/high.m3u8") || path.endsWith("/low.m3u8") ? "#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
                             + "#EXT-X-MEDIA-SEQUENCE:5\n#EXTINF:2,\n" + path.replaceAll(".*/|\\.m3u8", "") + "5.ts\n"
-                            + "#EXTINF:2,\n" + path.replaceAll(".*/|\\.m3u8", "") + "6.ts\n"
+                            + "#EXTINF:2,\n" + path.replaceAll(".*/|\\.m3u8", "") + "6.ts\n#EXT-X-ENDLIST\n"
                     : path.endsWith("/8.m3u8") ? "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:2,\ns.ts\n"
                     : path.matches(".*/(high|low)[56]\\.ts") ? path.substring(path.lastIndexOf('/') + 1) : null;
             Playlists.reply(exchange, body);
@@ -125,10 +125,12 @@ public class RulesTest {
                 try { capture.recordChannel(base + "7", file); } catch (java.io.IOException ignored) { }
             });
             recorder.start();
-            for (int i = 0; i < 100 && capture.bytesWritten() < 16; i++) Thread.sleep(50);
+            recorder.join(10_000);
+            boolean stillRecording = recorder.isAlive();
             capture.cancel();
             recorder.join(10_000);
             assertEquals("high5.tshigh6.ts", file.toString("UTF-8"));
+            assertFalse(stillRecording);
             DvrCapture.Failure refused = assertThrows(DvrCapture.Failure.class,
                     () -> new DvrCapture().recordChannel(base + "8", new java.io.ByteArrayOutputStream()));
             assertEquals("This channel is encrypted and cannot be recorded.", refused.getMessage());
