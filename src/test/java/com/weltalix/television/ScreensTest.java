@@ -48,6 +48,14 @@ public class ScreensTest {
         return next[0];
     }
 
+    /** The text of the screen that from just started, once it shows name (or after waiting). */
+    static String shownText(Class<? extends android.app.Activity> type, android.app.Activity from, String name)
+            throws Exception {
+        android.app.Activity screen = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        settle(() -> texts(screen.getWindow().getDecorView()).contains(name));
+        return texts(screen.getWindow().getDecorView());
+    }
+
     /** The combined guide as the main screen opens it, once it lists the given number of channels. */
     static GuideActivity guide(int channels) throws Exception {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, new Intent(
@@ -128,10 +136,7 @@ public class ScreensTest {
         assertTrue(DvrFiles.size(app, done.uri) > 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.choose("Recordings");
-        DvrActivity recordings = Robolectric.buildActivity(DvrActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        settle(() -> texts(recordings.getWindow().getDecorView()).contains("Evening News"));
-        assertTrue(texts(recordings.getWindow().getDecorView()).contains("Saved"));
+        assertTrue(shownText(DvrActivity.class, main, "Evening News").contains("Saved"));
     }
 
     /** The guide fetches the playlist's XMLTV and shows each channel's programme, by id or name. */
@@ -208,10 +213,7 @@ public class ScreensTest {
         assertEquals(entry.optString("message"), "ready", entry.optString("state"));
         assertEquals(188 * 64, DownloadStore.file(app, entry).length());
         details.choose("Downloads");
-        DownloadsActivity downloads = Robolectric.buildActivity(DownloadsActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
-        settle(() -> texts(downloads.getWindow().getDecorView()).contains("Big Film"));
-        assertTrue(texts(downloads.getWindow().getDecorView()).contains("Big Film"));
+        assertTrue(shownText(DownloadsActivity.class, details, "Big Film").contains("Big Film"));
     }
 
     /** After a crash the launcher opens the recovery screen, which goes on to the main screen. */
