@@ -261,6 +261,7 @@ public class ScreensTest {
         SettingsDrawer settings = main.settings;
         pick(settings, "EPG");
         pick(settings, "Update EPG");
+        settle(() -> !settings.busy);
         Application app = RuntimeEnvironment.getApplication();
         LivePlaylists.Source home = LivePlaylists.sources(app).get(0);
         settle(() -> settings.rows.get(settings.rows.size() - 1).detail.endsWith("Updated"));
