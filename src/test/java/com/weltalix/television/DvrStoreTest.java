@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvrStoreTest {
@@ -54,10 +53,7 @@ public class DvrStoreTest {
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(boot.setPackage(app.getPackageName()), 0);
         assertEquals(DvrAlarmReceiver.class.getName(), receivers.get(0).activityInfo.name);
         app.sendBroadcast(boot);
-        for (int i = 0; i < 50 && alarms.peekNextScheduledAlarm() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        ScreensTest.settle(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(start, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 }

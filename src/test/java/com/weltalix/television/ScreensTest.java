@@ -88,10 +88,7 @@ public class ScreensTest {
         assertNotNull(next);
         assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
-        for (int i = 0; i < 50 && guide.filtered.size() < 2; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        settle(() -> guide.filtered.size() >= 2);
         assertEquals(2, guide.filtered.size());
         assertTrue(guide.findChannel(LivePlaylists.channelKey(guide.filtered.get(0))) != null);
     }
@@ -163,7 +160,6 @@ public class ScreensTest {
         return null;
     }
 
-    /** Opens Movies from the main menu and the playlist's film in its details screen. */
     /** Opens entry (Movies or Series) from the main menu, its all-titles list and the one title there. */
     static MainActivity titleDetails(String entry, String all, String name) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -178,6 +174,7 @@ public class ScreensTest {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(titles).getNextStartedActivity()).setup().get();
     }
 
+    /** Opens Movies from the main menu and the playlist's film in its details screen. */
     static MainActivity filmDetails() throws Exception {
         MainActivity details = titleDetails("Movies", "All movies", "Big Film");
         settle(() -> labelled(details.getWindow().getDecorView(), "Play") != null);
@@ -264,7 +261,6 @@ public class ScreensTest {
         settle(() -> !settings.busy);
         Application app = RuntimeEnvironment.getApplication();
         LivePlaylists.Source home = LivePlaylists.sources(app).get(0);
-        settle(() -> settings.rows.get(settings.rows.size() - 1).detail.endsWith("Updated"));
         assertTrue(settings.rows.get(settings.rows.size() - 1).detail.endsWith("Updated"));
         java.io.File listings = app.getDatabasePath("guide_" + LivePlaylists.digest(home.scope) + ".db");
         assertTrue(listings.isFile());
