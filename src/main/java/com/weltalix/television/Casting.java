@@ -1132,7 +1132,7 @@ final class Casting {
         }
         // After a Cast failure, a DLNA device on the same host as the failed Cast TV is offered as
         // another way to reach it.
-        if (transfer.state.startsWith("TV could not") && !castHost.isEmpty()) {
+        if (transfer.state.startsWith("Could not") && !castHost.isEmpty()) {
             for (DlnaClient.Device device : others) {
                 if (device.host.equals(castHost)) {
                     // The Google Cast TV that failed also answers over DLNA; offer that instead.

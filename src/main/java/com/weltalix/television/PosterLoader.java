@@ -148,7 +148,10 @@ final class PosterLoader {
             task.run();
         }
         try {
-            return owner.get();
+            // A shared task that a cancelled preview cut short gives null; a caller that joined it
+            // then fetches the poster itself.
+            Bitmap shared = owner.get();
+            return shared != null || owner == task ? shared : fetch(url);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException failed) {

@@ -368,6 +368,7 @@ final class SettingsDrawer {
      */
     private void enqueue(String message, Task task) {
         pendingTasks++; busy = true;
+        if (panel.isShowing()) render();
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         AppUpdates.worker.execute(() -> {
             String problem = null;

@@ -469,9 +469,9 @@ public final class TvSearchActivity extends Activity implements SearchWorker.Lis
 		queued = inFlight = !term.isEmpty();
 		if (!inFlight) { showHistory(); return; }
 		historyBox.setVisibility(View.GONE); scroll.setVisibility(View.VISIBLE);
-		// A submit shows the spinner after 90 ms and queries at once. Typing waits 320 ms after
-		// the last keystroke, because each keystroke removes and reposts the debounce.
-		handler.postDelayed(progress, immediate ? 90 : 290);
+		// The spinner shows 90 ms after the query starts: a submit queries at once. Typing waits
+		// 320 ms after the last keystroke, because each keystroke removes and reposts the debounce.
+		handler.postDelayed(progress, immediate ? 90 : 410);
 		handler.postDelayed(debounce, immediate ? 0 : 320);
 	}
 

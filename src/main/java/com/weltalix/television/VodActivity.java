@@ -387,14 +387,18 @@ public class VodActivity extends Activity {
         View focused = categoryList.findFocus();
         int current = categoryButtons.indexOfChild(focused);
         int count = categoryButtons.getChildCount();
-        int next = current + direction;
+        int next = current;
         // current is -1 when focus is not on a category button. With fewer than two rows there is
         // nowhere to move.
         if (current < 0 || count < 2) return false;
-        if (next < 0 || next >= count) {
-            if (!wrap) return false;
-            next = next < 0 ? count - 1 : 0;
-        }
+        // Rows of hidden groups are GONE and take no focus, so they are passed over.
+        do {
+            next += direction;
+            if (next < 0 || next >= count) {
+                if (!wrap) return false;
+                next = next < 0 ? count - 1 : 0;
+            }
+        } while (categoryButtons.getChildAt(next).getVisibility() != View.VISIBLE);
         // Scroll offset and translation are captured before focus moves, so RemoteListMotion can
         // animate from where the list was to where revealCategory puts it.
         int oldY = categoryScroll.getScrollY();
@@ -595,7 +599,7 @@ public class VodActivity extends Activity {
         changedPanelDuringLoad=false; updateMobileArrows();
         if(pendingCategory!=null)pendingCategory.cancel(true);
         if(pendingInfo!=null)pendingInfo.cancel(true); ui.removeCallbacks(infoRequest);
-        if(!vodEnabled()){catalogue=new JSONArray();filter("");counter.setText("VOD is disabled for this playlist");return;}
+        if(!vodEnabled()){previewRequest=false;categoryReady=true;catalogue=new JSONArray();filter("");counter.setText("VOD is disabled for this playlist");return;}
         if("@history".equals(id)){
             // History is read locally and shown at once. The generations are still bumped so a
             // network load started earlier is discarded when it returns.

@@ -1,9 +1,12 @@
 package com.weltalix.television;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastSession;
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -73,6 +76,26 @@ public class CastingTest {
         } finally {
             casting.disconnect(false);
             Casting.detach(player);
+        }
+    }
+
+    /** When the chosen Google Cast TV fails to connect, the panel offers the same TV over DLNA. */
+    @Test public void failedCastTvIsOfferedOverDlna() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String description = "http://localhost:" + renderer.getAddress().getPort() + "/description.xml";
+        DlnaClient.Device tv = DlnaClient.parseDescription(DlnaClient.read(description, null, null), new URI(description));
+        Casting casting = Casting.get(main);
+        try {
+            casting.open(main);
+            casting.devices.put(tv.id, tv);
+            casting.castHost = tv.host;
+            casting.expectedCastId = "lounge-cast";
+            casting.sessions.onSessionStartFailed(new CastSession(
+                    new CastDevice("lounge-cast", "Lounge TV", null, CastDevice.CAPABILITY_VIDEO_OUT), null), 0);
+            casting.rebuildDevices();
+            assertNotNull(ScreensTest.labelled(casting.list, "Try Lounge TV using DLNA"));
+        } finally {
+            Casting.detach(main);
         }
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StalkerTest {
     static final String STREAM = "http://127.0.0.1:9/live/news.ts?token=7", EPISODE = "http://127.0.0.1:9/vod/harbour.mp4?episode=";
     HttpServer server;
+    volatile String seasons = "{\"total_items\":1,\"data\":[{\"id\":\"44:1\",\"name\":\"Season 1\",\"series\":[1,2],\"cmd\":\"ffrt http://localhost/s/44\"}]}";
 
     @Before public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -39,8 +40,9 @@ public class StalkerTest {
                         : action.equals("get_categories") && type.equals("series") ? "[{\"id\":\"5\",\"title\":\"Drama\"}]"
                         : action.equals("get_ordered_list") && type.equals("series") && movie.equals("0")
                                 ? "{\"total_items\":1,\"data\":[{\"id\":\"44\",\"name\":\"Harbour\",\"is_series\":1,\"category_id\":\"5\"}]}"
-                        : action.equals("get_ordered_list") && type.equals("series") ? "{\"total_items\":1,\"data\":[{\"id\":\"44:1\","
-                                + "\"name\":\"Season 1\",\"series\":[1,2],\"cmd\":\"ffrt http://localhost/s/44\"}]}"
+                        : action.equals("get_ordered_list") && type.equals("series") && query.contains("season_id=0&") ? seasons
+                        : action.equals("get_ordered_list") && type.equals("series")
+                                ? "{\"total_items\":2,\"data\":[{\"id\":\"1\",\"episode_number\":1},{\"id\":\"2\",\"episode_number\":2}]}"
                         : action.equals("get_epg_info") ? "{\"data\":{\"9\":[{\"name\":\"Portal Bulletin\","
                                 + "\"start_timestamp\":" + (now - 600) + ",\"stop_timestamp\":" + (now + 1800) + "}]}}"
                         : "{\"total_items\":0}";
@@ -72,6 +74,14 @@ public class StalkerTest {
 
     /** A show whose episodes the portal lists only on request plays the chosen episode's link. */
     @Test public void portalShowListsEpisodesOnRequestAndPlays() throws Exception {
+        Intent next = ScreensTest.playSecondEpisode(ScreensTest.titleDetails("Series", "All shows", "Harbour"));
+        assertEquals(EPISODE + "2", next.getStringExtra("url"));
+    }
+
+    /** A season sent flagged with an empty episode list gets its episodes from a second request. */
+    @Test public void portalSeasonFetchesItsEpisodesAgain() throws Exception {
+        seasons = "{\"total_items\":1,\"data\":[{\"id\":\"44:1\",\"name\":\"Season 1\",\"is_season\":1,"
+                + "\"series\":[],\"cmd\":\"ffrt http://localhost/s/44\"}]}";
         Intent next = ScreensTest.playSecondEpisode(ScreensTest.titleDetails("Series", "All shows", "Harbour"));
         assertEquals(EPISODE + "2", next.getStringExtra("url"));
     }
