@@ -56,6 +56,12 @@ public class CastingTest {
         renderer.stop(0);
     }
 
+    /** The renderer as DLNA discovery describes it. */
+    DlnaClient.Device loungeTv() throws Exception {
+        String description = "http://localhost:" + renderer.getAddress().getPort() + "/description.xml";
+        return DlnaClient.parseDescription(DlnaClient.read(description, null, null), new URI(description));
+    }
+
     /** Choosing the TV while a channel plays sends its address there and stops the phone's player. */
     @Test public void playingChannelMovesToChosenTv() throws Exception {
         GuideActivity guide = ScreensTest.guide(2);
@@ -63,8 +69,7 @@ public class CastingTest {
         Intent next = ScreensTest.started(guide);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
         ScreensTest.settle(() -> player.player != null && player.player.getPlayWhenReady());
-        String description = "http://localhost:" + renderer.getAddress().getPort() + "/description.xml";
-        DlnaClient.Device tv = DlnaClient.parseDescription(DlnaClient.read(description, null, null), new URI(description));
+        DlnaClient.Device tv = loungeTv();
         Casting casting = Casting.get(player);
         try {
             casting.select(tv);
@@ -82,8 +87,7 @@ public class CastingTest {
     /** When the chosen Google Cast TV fails to connect, the panel offers the same TV over DLNA. */
     @Test public void failedCastTvIsOfferedOverDlna() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String description = "http://localhost:" + renderer.getAddress().getPort() + "/description.xml";
-        DlnaClient.Device tv = DlnaClient.parseDescription(DlnaClient.read(description, null, null), new URI(description));
+        DlnaClient.Device tv = loungeTv();
         Casting casting = Casting.get(main);
         try {
             casting.open(main);
