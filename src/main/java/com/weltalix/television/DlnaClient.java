@@ -320,8 +320,8 @@ class DlnaClient {
                 paused = "PAUSED_PLAYBACK".equals(lastTransportState);
                 ok = true;
             } catch (Exception ignored) { }
-            boolean success = ok, isPaused = paused; long at = pos, total_ = total;
-            ui.post(() -> r.done(success, at, total_, isPaused));
+            boolean success = ok, isPaused = paused; long at = pos, duration = total;
+            ui.post(() -> r.done(success, at, duration, isPaused));
         });
     }
 

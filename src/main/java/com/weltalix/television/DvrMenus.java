@@ -180,7 +180,7 @@ final class DvrMenus {
         Context app = host.getApplicationContext();
         // Errors are turned into a message here, and the outcome is shown on the UI thread,
         // whichever thread this runs on.
-        Runnable s = () -> {
+        Runnable task = () -> {
             String outcome;
             try { DvrScheduler.save(app, rule); outcome = null; }
             catch (SQLiteException database) { outcome = "Couldn’t save the timer. Check free space on your device and try again."; }
@@ -202,7 +202,7 @@ final class DvrMenus {
         };
         // One-off rules are saved on the calling thread. Other repeat values are saved on a new
         // background thread named "TV recurring timer".
-        if ("once".equals(rule.repeat)) s.run(); else new Thread(s, "TV recurring timer").start();
+        if ("once".equals(rule.repeat)) task.run(); else new Thread(task, "TV recurring timer").start();
     }
 
     static void stop(final Activity host, final DvrStore.Recording recording) {

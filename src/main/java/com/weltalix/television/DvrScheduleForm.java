@@ -190,14 +190,14 @@ final class DvrScheduleForm {
     }
 
     /**
-     * If rule is true, the chosen day becomes the repeat end, set at 23:59:59.999 so that whole
+     * If forRepeatEnd is true, the chosen day becomes the repeat end, set at 23:59:59.999 so that whole
      * day counts. Otherwise start moves to the chosen date with its time of day unchanged, and end
      * moves with it.
      */
-    private void pickDate(Calendar target, boolean rule) {
+    private void pickDate(Calendar target, boolean forRepeatEnd) {
         DatePickerDialog picker = new DatePickerDialog(host,
                 (view, year, month, day) -> {
-            if (rule) {
+            if (forRepeatEnd) {
                 Calendar value = Calendar.getInstance();
                 value.set(year, month, day, 23, 59, 59);
                 value.set(Calendar.MILLISECOND, 999);

@@ -54,13 +54,13 @@ final class DvrScheduler {
         reconcile(context);
     }
 
-    static synchronized String recordNow(Context context, DvrStore.Rule stream) {
+    static synchronized String recordNow(Context context, DvrStore.Rule rule) {
         DvrStore store = new DvrStore(context);
         // The first reconcile collects slots that are already due before the instant recording is
         // added. The second one starts the new recording. If starting fails, reconcile marks the
         // recording failed and its message is thrown here.
         reconcile(context);
-        String id = store.instant(stream, System.currentTimeMillis());
+        String id = store.instant(rule, System.currentTimeMillis());
         reconcile(context);
         DvrStore.Recording recording = store.recording(id);
         if (recording != null && "failed".equals(recording.status))

@@ -179,11 +179,11 @@ final class DvrStore {
                 Calendar candidate = (Calendar) day.clone();
                 for (int field : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND})
                     candidate.set(field, original.get(field));
-                int day_of_week = day.get(Calendar.DAY_OF_WEEK);
+                int dayOfWeek = day.get(Calendar.DAY_OF_WEEK);
                 boolean matches = DAILY.equals(repeat)
-                        || WEEKLY.equals(repeat) && day_of_week == original.get(Calendar.DAY_OF_WEEK)
-                        || WEEKDAYS.equals(repeat) && day_of_week != Calendar.SUNDAY
-                                && day_of_week != Calendar.SATURDAY;
+                        || WEEKLY.equals(repeat) && dayOfWeek == original.get(Calendar.DAY_OF_WEEK)
+                        || WEEKDAYS.equals(repeat) && dayOfWeek != Calendar.SUNDAY
+                                && dayOfWeek != Calendar.SATURDAY;
                 // On the first start's own date the stored start is used as is, not a recomputed
                 // time.
                 long time = sameDate(day, original) ? start : candidate.getTimeInMillis();
@@ -373,19 +373,19 @@ final class DvrStore {
     static boolean overlaps(Slot first, Slot second) {
         Rule a = first.rule, b = second.rule;
         long anchor = Math.max(first.start, second.start);
-        long x = a.firstEndingAfter(first.start, anchor);
-        long y = b.firstEndingAfter(second.start, anchor);
+        long aStart = a.firstEndingAfter(first.start, anchor);
+        long bStart = b.firstEndingAfter(second.start, anchor);
         long limit = anchor + 370L * DAY;
         // Both sequences start at the later slot start and are compared for about a year; each
         // step moves the one that ends first to its first occurrence ending after the other's
         // start. Example: daily 20:00 to 21:00 and weekly 20:30 to 21:30 meet on the weekly day,
         // since 20:00 < 21:30 and 20:30 < 21:00.
-        while (x >= 0 && y >= 0 && x <= limit && y <= limit) {
-            long xEnd = a.endAt(x), yEnd = b.endAt(y);
+        while (aStart >= 0 && bStart >= 0 && aStart <= limit && bStart <= limit) {
+            long aEnd = a.endAt(aStart), bEnd = b.endAt(bStart);
             // Half-open intervals: one ending exactly when the other starts does not overlap.
-            if (x < yEnd && y < xEnd) return true;
-            if (xEnd <= y) x = a.firstEndingAfter(x + 1, y);
-            else y = b.firstEndingAfter(y + 1, x);
+            if (aStart < bEnd && bStart < aEnd) return true;
+            if (aEnd <= bStart) aStart = a.firstEndingAfter(aStart + 1, bStart);
+            else bStart = b.firstEndingAfter(bStart + 1, aStart);
         }
         return false;
     }

@@ -72,7 +72,7 @@ final class GuideDvrMarks {
                 if (file.isFile()) {
                     DvrStore store = new DvrStore(context);
                     for (DvrStore.Slot slot : store.upcoming(windowStart, windowStart
-                            + 172800000L)) {
+                            + GuideTime.HORIZON_MS)) {
                         add(next, slot.rule.playlistId, slot.rule.channelId,
                                 slot.start, slot.end, false);
                     }

@@ -376,10 +376,10 @@ final class LivePlaylists {
         ExecutorService pool = Executors.newSingleThreadExecutor();
         Map<String, Future<Part>> futures = new LinkedHashMap<>();
         try {
-            String active = preferredSource(context, values); List<Source> ordered = new ArrayList<>(values);
+            String preferred = preferredSource(context, values); List<Source> ordered = new ArrayList<>(values);
             // A stable sort on "is not preferred" (false before true) moves the preferred source
             // to the front and keeps the rest in order: A,B,C with B preferred becomes B,A,C.
-            Collections.sort(ordered, (left, right) -> Boolean.compare(!left.id.equals(active), !right.id.equals(active)));
+            Collections.sort(ordered, (left, right) -> Boolean.compare(!left.id.equals(preferred), !right.id.equals(preferred)));
             // Futures are keyed by id, so a later source with a duplicate id replaces the earlier
             // entry and both read the same Part.
             for (Source source : ordered) futures.put(source.id, pool.submit(() -> {

@@ -41,14 +41,13 @@ final class LiveReturnTrace {
         // Heap the process can still use: room the heap can grow into (max minus total) plus
         // unused space inside the current heap.
         long heapFree = runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory();
-        long heapFinal = runtime.maxMemory();
+        long heapMax = runtime.maxMemory();
         worker.execute(() -> {
             try {
                 AtomicFile file = new AtomicFile(new File(app.getFilesDir(), "live_return_trace.json"));
                 JSONArray history = new JSONArray();
                 try {
-                    InputStream input = file.openRead();
-                    try (InputStream in = input) {
+                    try (InputStream in = file.openRead()) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buffer = new byte[1024];
                         int count;
@@ -76,7 +75,7 @@ final class LiveReturnTrace {
                         .put("time_ms", wall)
                         .put("channels", channels)
                         .put("playlists", playlists)
-                        .put("heap_max", heapFinal)
+                        .put("heap_max", heapMax)
                         .put("heap_free", heapFree));
                 FileOutputStream output = null;
                 try {

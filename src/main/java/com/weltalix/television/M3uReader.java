@@ -83,11 +83,11 @@ final class M3uReader {
         return "mp4";
     }
 
-    static void read(PlaylistImport item) throws Exception {
-        String source = item.credentials.getString("url");
+    static void read(PlaylistImport out) throws Exception {
+        String source = out.credentials.getString("url");
         boolean local = source.startsWith("content://");
-        item.stage("Reading playlist\u2026");
-        try (InputStream raw = local ? item.app.getContentResolver().openInputStream(Uri.parse(source)) : Portal.open(source, Collections.emptyMap(), 100663296L)) {
+        out.stage("Reading playlist\u2026");
+        try (InputStream raw = local ? out.app.getContentResolver().openInputStream(Uri.parse(source)) : Portal.open(source, Collections.emptyMap(), 100663296L)) {
             if (raw == null) throw new Portal.Problem("Select the playlist file again.");
             BufferedInputStream buffered = new BufferedInputStream(raw);
             // Marking before peeking lets `reset` rewind, so both the gzip and the plain reader
@@ -116,8 +116,8 @@ final class M3uReader {
                         // Only the first address in the header's EPG attribute is used, and it is
                         // stored only when the credentials carry no `epg_override`.
                         String epg = attr(attributes(line), "url-tvg", "x-tvg-url", "tvg-url").split(",", 2)[0].trim();
-                        if (!epg.isEmpty() && item.credentials.optString("epg_override").isEmpty()) {
-                            item.credentials.put("epg", Portal.resolve(source, epg));
+                        if (!epg.isEmpty() && out.credentials.optString("epg_override").isEmpty()) {
+                            out.credentials.put("epg", Portal.resolve(source, epg));
                         }
                         continue;
                     }
@@ -125,7 +125,7 @@ final class M3uReader {
                         // An HLS tag means the source itself is a stream, so the playlist address
                         // becomes a single live entry named after its host, and reading stops.
                         if (local) throw new Portal.Problem("For an HLS stream, enter its web address.");
-                        add(item, source, Uri.parse(source).getHost(), "Live TV", Collections.emptyMap(), serial, true);
+                        add(out, source, Uri.parse(source).getHost(), "Live TV", Collections.emptyMap(), serial, true);
                         break;
                     }
                     if (line.startsWith("#EXTINF:")) {
@@ -141,7 +141,7 @@ final class M3uReader {
                             // Any `|`-separated suffix after the address is dropped before
                             // resolving.
                             String address = Portal.resolve(source, line.split("\\|", 2)[0]);
-                            if (!address.isEmpty()) add(item, address, name, group, attributes, serial, false);
+                            if (!address.isEmpty()) add(out, address, name, group, attributes, serial, false);
                         }
                         // Pending metadata is cleared after every non-comment line, so an
                         // `#EXTINF` applies only to the line that follows it.
@@ -154,7 +154,7 @@ final class M3uReader {
         }
     }
 
-    static void add(PlaylistImport item, String address, String name, String group, Map<String, String> attributes, Map<String, Integer> serial, boolean direct) throws Exception {
+    static void add(PlaylistImport out, String address, String name, String group, Map<String, String> attributes, Map<String, Integer> serial, boolean direct) throws Exception {
         Uri uri = Uri.parse(address);
         String file = (uri.getPath() == null ? "" : uri.getPath()).toLowerCase(Locale.ROOT);
         String declared = attr(attributes, "tvg-type", "type", "media-type").toLowerCase(Locale.ROOT);
@@ -169,12 +169,12 @@ final class M3uReader {
         // "Show S01E02" under a `/movie/` path becomes series.
         String kind = direct || declared.equals("live") || file.contains("/live/") ? "live" : show ? "series" : film ? "vod" : "live";
         // Streams of a kind the import did not ask for are skipped before anything is registered.
-        if ("live".equals(kind) ? !item.live : !item.vod) return;
+        if ("live".equals(kind) ? !out.live : !out.vod) return;
         if (group.isEmpty()) group = kind.equals("live") ? "Live TV" : kind.equals("vod") ? "Movies" : "Series";
         String categoryId = Portal.id(group);
-        item.group(kind, categoryId, group);
+        out.group(kind, categoryId, group);
         String tvgId = attr(attributes, "tvg-id");
-        String poster = Portal.resolve(item.credentials.optString("url"), attr(attributes, "tvg-logo"));
+        String poster = Portal.resolve(out.credentials.optString("url"), attr(attributes, "tvg-logo"));
         String key = kind + "|" + group + "|" + tvgId + "|" + name;
         // Identical kind, group, tvg-id and name get occurrence 0, 1, 2…, so a second copy hashes
         // `key|1` and receives a different id.
@@ -211,8 +211,8 @@ final class M3uReader {
             else entry.put("container_extension", extension(address));
         }
         // Links are keyed by kind and id; `parent` is empty for live and movie streams.
-        item.links.put(kind + ":" + id, parent, link);
-        item.add(kind, entry);
+        out.links.put(kind + ":" + id, parent, link);
+        out.add(kind, entry);
     }
 
 }

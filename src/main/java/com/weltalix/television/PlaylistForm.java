@@ -56,9 +56,9 @@ final class PlaylistForm {
      * immediately, so the scroll view brings the whole field into sight.
      */
     static void revealFocusedField(ScrollView scroll) {
-        View f = scroll.findFocus(); if (!(f instanceof EditText)) return;
-        Rect visible = new Rect(); f.getDrawingRect(visible);
-        f.requestRectangleOnScreen(visible, true);
+        View focused = scroll.findFocus(); if (!(focused instanceof EditText)) return;
+        Rect visible = new Rect(); focused.getDrawingRect(visible);
+        focused.requestRectangleOnScreen(visible, true);
     }
     static CheckBox check(Activity a, String label, String tag, boolean checked) { CheckBox c = new CheckBox(a); c.setText(label); c.setTag(tag); c.setTextSize(12); c.setTextColor(Color.WHITE); c.setButtonTintList(ColorStateList.valueOf(MobileColors.tone(0xff66b8ff))); c.setChecked(checked); return c; }
 
@@ -66,16 +66,16 @@ final class PlaylistForm {
      * Edits a copy of original, so the caller's object is never changed, even when Save succeeds.
      */
     static AlertDialog show(Activity a, JSONObject original, String existingPassword, String expiry, String defaultName, SaveAction save) {
-        JSONObject p;
+        JSONObject playlist;
         // A copy through toString() keeps every key, including ones this form never shows, such as
         // id.
-        try { p = new JSONObject(original.toString()); } catch (Exception error) { throw new IllegalArgumentException("Invalid playlist", error); }
+        try { playlist = new JSONObject(original.toString()); } catch (Exception error) { throw new IllegalArgumentException("Invalid playlist", error); }
         ScrollView scroller = new ScrollView(a); scroller.setTag("playlist_form_scroll"); scroller.setFillViewport(false);
         if (!AppVariant.isTv()) scroller.setSmoothScrollingEnabled(false);
         LinearLayout root = new LinearLayout(a); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 8)); root.setBackgroundColor(MobileColors.tone(0xff12294b)); scroller.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        EditText name = field(a, root, "Name", "playlist_form_name", p.optString("name", defaultName), InputType.TYPE_CLASS_TEXT);
-        EditText server = field(a, root, "DNS / SERVER", "playlist_form_server", p.optString("server"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        EditText user = field(a, root, "USERNAME", "playlist_form_username", p.optString("username"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText name = field(a, root, "Name", "playlist_form_name", playlist.optString("name", defaultName), InputType.TYPE_CLASS_TEXT);
+        EditText server = field(a, root, "DNS / SERVER", "playlist_form_server", playlist.optString("server"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        EditText user = field(a, root, "USERNAME", "playlist_form_username", playlist.optString("username"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         EditText pass = field(a, root, "PASSWORD", "playlist_form_password", existingPassword, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The last field ends with Done instead of Next, so the keyboard offers no move past the
         // password.
@@ -90,7 +90,7 @@ final class PlaylistForm {
         // length.
         show.setOnCheckedChangeListener((b, checked) -> { int cursor=pass.getSelectionStart(); pass.setInputType(InputType.TYPE_CLASS_TEXT|(checked?InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:InputType.TYPE_TEXT_VARIATION_PASSWORD)); pass.setSelection(Math.max(0, Math.min(pass.length(), cursor))); });
         LinearLayout contentRow = new LinearLayout(a); root.addView(contentRow, new LinearLayout.LayoutParams(-1, dp(a, 36)));
-        CheckBox tv = check(a, "Include TV", "playlist_form_tv", p.optBoolean("include_tv", true)); CheckBox vod = check(a, "Include VOD", "playlist_form_vod", p.optBoolean("include_vod", true));
+        CheckBox tv = check(a, "Include TV", "playlist_form_tv", playlist.optBoolean("include_tv", true)); CheckBox vod = check(a, "Include VOD", "playlist_form_vod", playlist.optBoolean("include_vod", true));
         contentRow.addView(tv, new LinearLayout.LayoutParams(0, -1, 1)); contentRow.addView(vod, new LinearLayout.LayoutParams(0, -1, 1));
         TextView expiryText = new TextView(a); expiryText.setText("Expiry: " + expiry); expiryText.setTag("playlist_form_expiry"); expiryText.setTextColor(MobileColors.tone(0xffb6c9df)); expiryText.setTextSize(11); root.addView(expiryText, new LinearLayout.LayoutParams(-1, dp(a, 24)));
         TextView error = new TextView(a); error.setTextColor(0xffffc7a3); error.setTextSize(12); error.setTag("playlist_form_error"); error.setVisibility(View.GONE); root.addView(error);
@@ -116,7 +116,7 @@ final class PlaylistForm {
         customHeader.setGravity(Gravity.CENTER_VERTICAL);
         customHeader.setPadding(dp(a, 8), 0, dp(a, 4), 0);
         // A playlist with no id is new.
-        String heading = p.optString("id").isEmpty()
+        String heading = playlist.optString("id").isEmpty()
                 ? "Add playlist" : "Edit playlist";
         if (AppVariant.isTv()) dialog.setTitle(heading);
         else {
@@ -216,9 +216,9 @@ final class PlaylistForm {
                 return;
             }
             try {
-                // A fresh copy for each attempt means a failed save leaves p unchanged for the
+                // A fresh copy for each attempt means a failed save leaves playlist unchanged for the
                 // next try.
-                JSONObject updated = new JSONObject(p.toString());
+                JSONObject updated = new JSONObject(playlist.toString());
                 // A blank name falls back to defaultName.
                 updated.put("name", name.getText().toString().trim().isEmpty() ? defaultName : name.getText().toString().trim())
                         .put("server", dnsValue).put("username", usernameValue)

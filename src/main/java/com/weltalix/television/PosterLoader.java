@@ -181,10 +181,10 @@ final class PosterLoader {
         http.setConnectTimeout(8000);
         http.setReadTimeout(10000);
         try (InputStream stream = http.getInputStream()) {
-            String cache = http.getHeaderField("Cache-Control");
+            String cacheControl = http.getHeaderField("Cache-Control");
             boolean allowed = true;
-            if (cache != null) {
-                String policy = cache.toLowerCase(Locale.ROOT);
+            if (cacheControl != null) {
+                String policy = cacheControl.toLowerCase(Locale.ROOT);
                 // A response marked no-store, no-cache or max-age=0 is still decoded and shown but
                 // is not written to the disk store.
                 allowed = !policy.contains("no-store") && !policy.contains("no-cache") && !policy.contains("max-age=0");

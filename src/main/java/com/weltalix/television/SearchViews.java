@@ -56,11 +56,11 @@ final class SearchViews {
    * A line width of 0 leaves the drawable without a stroke, and a color of 0 makes the fill
    * transparent.
    */
-  static GradientDrawable fill(int c, int r, int line, int lc) {
+  static GradientDrawable fill(int color, int radius, int line, int lineColor) {
     GradientDrawable d = new GradientDrawable();
-    d.setColor(c);
-    d.setCornerRadius(r);
-    if (line != 0) d.setStroke(line, lc);
+    d.setColor(color);
+    d.setCornerRadius(radius);
+    if (line != 0) d.setStroke(line, lineColor);
     return d;
   }
 
@@ -101,10 +101,10 @@ final class SearchViews {
    * text.
    */
   void paint(TextView p) {
-    boolean on = p.isActivated(), f = p.hasFocus();
-    p.setTextColor(f ? INK : WHITE);
-    p.setBackground(fill(f ? 0xffedf6fd : on ? CHIP : 0, px(6),
-        on && !f ? px(.7f) : 0, EDGE));
+    boolean on = p.isActivated(), focused = p.hasFocus();
+    p.setTextColor(focused ? INK : WHITE);
+    p.setBackground(fill(focused ? 0xffedf6fd : on ? CHIP : 0, px(6),
+        on && !focused ? px(.7f) : 0, EDGE));
   }
 
   static LinearLayout.LayoutParams size(int width, int height) {

@@ -93,7 +93,7 @@ final class SearchWorker implements AutoCloseable {
   }
 
   /** Every task of this query shares one cancellation signal. */
-  void search(String query, boolean[] modelEnabled, Listener output) {
+  void search(String query, boolean[] enabled, Listener output) {
     cancel();
     if (closed) return;
     signal = new CancellationSignal();
@@ -109,19 +109,19 @@ final class SearchWorker implements AutoCloseable {
       // A missing include_vod or include_tv flag counts as true.
       if (source.profile.optBoolean("include_vod", true)) {
         for (int kind = 0; kind <= 1; kind++) {
-          if (modelEnabled[kind]) queueTitles(source, kind, true);
+          if (enabled[kind]) queueTitles(source, kind, true);
         }
       }
       if (source.profile.optBoolean("include_tv", true)
-          && (modelEnabled[2] || modelEnabled[3])) {
+          && (enabled[2] || enabled[3])) {
         pending++;
         tasks.add(local.submit(() -> {
           try {
             LivePlaylists.Catalogue loaded = StartupCatalogue.reuse(app, sources);
             JSONArray cache = loaded == null ? null : loaded.channels;
             TvSearch.Live found = TvSearch.live(app, source, cache, term,
-                System.currentTimeMillis(), modelEnabled[2],
-                modelEnabled[3], token);
+                System.currentTimeMillis(), enabled[2],
+                enabled[3], token);
             post(token, () -> {
               if (!found.channels.hits.isEmpty())
                 listener.result(new TvSearch.Batch(source, 2, found.channels.hits));

@@ -114,7 +114,7 @@ final class SettingsDrawer {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(MobileColors.tone(0xf012294b));
-        HockeyTheme.apply(root, 1);
+        HockeyTheme.apply(root, HockeyTheme.PANEL);
         // On TV this replaces the plain background color set two lines above.
         if (tvStyle()) root.setBackground(GuidePalette.drawer());
         heading = new TextView(activity);

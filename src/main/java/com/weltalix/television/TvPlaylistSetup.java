@@ -382,13 +382,13 @@ final class TvPlaylistSetup {
     copy.setPadding(px(12), 0, 0, 0);
     badge.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
     // Titles longer than 17 characters use 21 instead of 24 so they fit in three lines.
-    TextView ph = text(title, title.length() > 17 ? 21 : 24);
-    ph.setTag("portal:title");
-    ph.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-    ph.setLetterSpacing(-.035f);
-    ph.setMaxLines(3);
-    ph.setMinHeight(px(60));
-    copy.addView(ph);
+    TextView heading = text(title, title.length() > 17 ? 21 : 24);
+    heading.setTag("portal:title");
+    heading.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+    heading.setLetterSpacing(-.035f);
+    heading.setMaxLines(3);
+    heading.setMinHeight(px(60));
+    copy.addView(heading);
     status = text("", 16);
     status.setTag("portal:status");
     status.setVisibility(View.GONE);
@@ -553,8 +553,8 @@ final class TvPlaylistSetup {
    */
   void fitSpace(int height) {
     boolean compact = height > 0 && height < px(305);
-    View mark = ((ViewGroup) badge.getParent()).getChildAt(0);
-    if (mark != badge) mark.setVisibility(compact ? View.GONE : View.VISIBLE);
+    View brand = ((ViewGroup) badge.getParent()).getChildAt(0);
+    if (brand != badge) brand.setVisibility(compact ? View.GONE : View.VISIBLE);
     int bottomPadding = compact ? Math.max(0, root.getHeight() - height) : 0;
     int markMargin = compact ? Math.max(px(4), (height - px(90)) / 2) : px(86);
     int buttonPadding =
@@ -786,10 +786,10 @@ final class TvPlaylistSetup {
    */
   void details(String next) {
     kind = next;
-    boolean x = kind.equals("xtream"), m3u = kind.equals("m3u");
+    boolean xtream = kind.equals("xtream"), m3u = kind.equals("m3u");
     section(
-        DETAILS, x ? "Xtream\nCodes" : m3u ? "M3U\nplaylist" : "Stalker\nPortal", x ? 1 : m3u ? 2 : 3);
-    if (x) {
+        DETAILS, xtream ? "Xtream\nCodes" : m3u ? "M3U\nplaylist" : "Stalker\nPortal", xtream ? 1 : m3u ? 2 : 3);
+    if (xtream) {
       int preset = presetIndex(val("server"));
       if (serverUrls.length > 0 && serverNames.length == serverUrls.length) {
         if (preset < 0) middle.setPadding(px(15), px(12), px(15), px(22));
@@ -818,9 +818,9 @@ final class TvPlaylistSetup {
     }
     includeTv = check("include_tv", "Include TV channels");
     includeVod = check("include_vod", "Include VOD");
-    if (!x && !m3u) choice("advanced", "Additional parameters  ›", middle, this::advanced);
+    if (!xtream && !m3u) choice("advanced", "Additional parameters  ›", middle, this::advanced);
     // Only an existing Xtream playlist shows the expiry passed in by the caller.
-    if (editing && x) message("Expiry  " + expiry);
+    if (editing && xtream) message("Expiry  " + expiry);
     action("Next", this::process);
     initial(options.get(0));
   }
@@ -1162,10 +1162,10 @@ final class TvPlaylistSetup {
           .put("portal_type", kind)
           .put("include_tv", checked("include_tv"))
           .put("include_vod", checked("include_vod"));
-      boolean x = kind.equals("xtream"), m3u = kind.equals("m3u");
+      boolean xtream = kind.equals("xtream"), m3u = kind.equals("m3u");
       // A local file is used only for M3U with a blank URL and a chosen file.
       boolean local = m3u && val("url").trim().isEmpty() && !fileUri.isEmpty();
-      String raw = x ? val("server") : val("url");
+      String raw = xtream ? val("server") : val("url");
       if (raw.trim().isEmpty() && !local)
         throw new Portal.Problem(
             m3u ? "Enter a playlist URL or select a local file." : "Enter the server address.");
@@ -1175,7 +1175,7 @@ final class TvPlaylistSetup {
           ? (val("name").isEmpty() ? host : val("name"))
           : !val("name").isEmpty() ? val("name") : defaultName;
       String saved;
-      if (x) {
+      if (xtream) {
         // A preset server replaces the name with the preset's label when the name is empty, equals
         // the host, or is itself an address that matches the same preset.
         int selectedPreset = presetIndex(url);

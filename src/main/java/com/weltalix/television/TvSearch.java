@@ -151,7 +151,7 @@ final class TvSearch {
             if (hidden.contains(item.optString("category_id"))) return;
             // Movies (kind 0) need a stream_id and series need a series_id, and items without one
             // are ignored.
-            if (item.optString(kind == 0 ? "stream_id" : "series_id", "").isEmpty()) return;
+            if (item.optString(kind == MOVIES ? "stream_id" : "series_id", "").isEmpty()) return;
             item.put("_playlist_id", source.id);
             Hit hit = new Hit(source, item);
             ranked.offer(hit, rank(hit.name, query));

@@ -256,15 +256,15 @@ public final class TvSearchActivity extends Activity implements SearchWorker.Lis
 			return true;
 		}
 		if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
-			boolean move = code == KeyEvent.KEYCODE_DPAD_RIGHT;
+			boolean right = code == KeyEvent.KEYCODE_DPAD_RIGHT;
 			if (source == input) {
 				// While editing, left and right move the caret until it reaches an edge of the
 				// text. Only then does focus hop to the mic or gear, so a right press with the
 				// caret at the end goes to gear.
-				if (editing && (move ? input.getSelectionEnd() < input.length()
+				if (editing && (right ? input.getSelectionEnd() < input.length()
 						: input.getSelectionStart() > 0)) return false;
-				(move ? gear : mic).requestFocus();
-			} else if ((source == mic && move) || (source == gear && !move)) {
+				(right ? gear : mic).requestFocus();
+			} else if ((source == mic && right) || (source == gear && !right)) {
 				input.requestFocus();
 			}
 			return true;

@@ -306,14 +306,14 @@ final class TvTitleHeader extends FrameLayout {
      * new mode. A fallback runnable goes to the loader only for wide images with a distinct
      * backup. If run, it re-enters with the poster as a non-wide image and no further fallback.
      */
-    private void image(String value, boolean fit, String backup) {
-        if (value.equals(source) && fit == wide && this.backup.equals(backup)) return;
+    private void image(String value, boolean asBackdrop, String backup) {
+        if (value.equals(source) && asBackdrop == wide && this.backup.equals(backup)) return;
         this.backup = backup;
-        wide = fit;
+        wide = asBackdrop;
         source = value;
         art.setScaleType(wide ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
         art.requestLayout();
-        loader.load(source, art, fit && !backup.isEmpty() && !backup.equals(value) ? () -> image(backup, false, "") : null);
+        loader.load(source, art, asBackdrop && !backup.isEmpty() && !backup.equals(value) ? () -> image(backup, false, "") : null);
     }
 
     /**

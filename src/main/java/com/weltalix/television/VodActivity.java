@@ -154,7 +154,7 @@ public class VodActivity extends Activity {
             root.addView(top,new LinearLayout.LayoutParams(-1,dp(48))); top.setGravity(android.view.Gravity.CENTER_VERTICAL);
             mobileLeft = MobileBrowserStyle.arrow(top, true, () -> moveMobilePanel(true));
         }
-        View r=new View(this); top.addView(r,new LinearLayout.LayoutParams(0,1,1f));
+        View spacer=new View(this); top.addView(spacer,new LinearLayout.LayoutParams(0,1,1f));
         removeHistory=button(top,"Remove from history",this::removeSelectedHistory); removeHistory.setVisibility(View.GONE);
         Button searchButton = button(top,"Search",this::search);
         if (!tv) {
@@ -195,7 +195,7 @@ public class VodActivity extends Activity {
         // Each tile is as tall as the whole grid. The change is posted because altering tile
         // height and relayouting inside a layout callback would recurse. Math.max keeps the height
         // at least 1 px while the grid is collapsed.
-        grid.addOnLayoutChangeListener((v,l,t,r2,b,ol,ot,or,ob)->{ final int next=Math.max(1,b-t); if(next!=tileHeight) grid.post(()->{ if(!destroyed&&next!=tileHeight){tileHeight=next; adapter.notifyDataSetChanged(); grid.requestLayout();} }); });
+        grid.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->{ final int next=Math.max(1,b-t); if(next!=tileHeight) grid.post(()->{ if(!destroyed&&next!=tileHeight){tileHeight=next; adapter.notifyDataSetChanged(); grid.requestLayout();} }); });
         grid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){ public void onItemSelected(AdapterView<?> p,View v,int i,long id){select(i);} public void onNothingSelected(AdapterView<?> p){} });
         grid.setOnFocusChangeListener((v,focus)->{ final int i=grid.getSelectedItemPosition(); if(i>=0&&i<visible.size())select(i); });
         // Left from the first column opens the category list. The Math.max handles position -1
@@ -639,7 +639,7 @@ public class VodActivity extends Activity {
      * backdrop_path may be an array, whose first entry is used, or a string. A non-http string
      * falls back to the poster artwork.
      */
-    static String backdrop(JSONObject item){ JSONArray arrays=item.optJSONArray("backdrop_path"); if(arrays!=null&&arrays.length()>0)return arrays.optString(0); String value=item.optString("backdrop_path"); return value.startsWith("http")?value:artwork(item); }
+    static String backdrop(JSONObject item){ JSONArray paths=item.optJSONArray("backdrop_path"); if(paths!=null&&paths.length()>0)return paths.optString(0); String value=item.optString("backdrop_path"); return value.startsWith("http")?value:artwork(item); }
 
     void filter(String query){
         if(!vodEnabled())catalogue=new JSONArray();
