@@ -1,14 +1,14 @@
 package com.weltalix.television;
 
 final class MobileColors {
-    static final int BACKGROUND = -16114899;
-    static final int AURORA = -5642801;
-    static final int BLOCK = -15255990;
-    static final int OUTLINE = -11366760;
-    static final int RAIL = -15718340;
-    static final int BLUE = -8139289;
-    static final int PLAYLIST_NAME = -731763;
-    static final int ACTIVE = -14461334;
+    static final int BACKGROUND = 0xFF0A1B2D;
+    static final int AURORA = 0xFFA9E5CF;
+    static final int BLOCK = 0xFF17364A;
+    static final int OUTLINE = 0xFF528E98;
+    static final int RAIL = 0xFF10283C;
+    static final int BLUE = 0xFF83CDE7;
+    static final int PLAYLIST_NAME = 0xFFF4D58D;
+    static final int ACTIVE = 0xFF23566A;
 
     /** Maps TV palette colours to their mobile counterparts, keeping the original alpha. */
     static int tone(int original) {
@@ -20,19 +20,19 @@ final class MobileColors {
         int rgb = 0xFF000000 | original;
         int mapped;
         switch (rgb) {
-            case -16315108: case -15586997: mapped = BACKGROUND; break;
-            case -15589061: case -14928554: mapped = BLOCK; break;
-            case -15581835: mapped = RAIL; break;
-            case -15249527: case -14656615: mapped = ACTIVE; break;
-            case -14454564: mapped = BLUE; break;
-            case -14395765: mapped = -15056811; break;
-            case -14139299: mapped = OUTLINE; break;
-            case -11946753: case -10045185: case -9838593:
-            case -7803154: mapped = AURORA; break;
-            case -7812865: case -7808513: mapped = -4657703; break;
-            case -5907969: case -4919819: mapped = -1968402; break;
-            case -5654322: mapped = -3612693; break;
-            case -4797985: mapped = -2890001; break;
+            case 0xFF070D1C: case 0xFF12294B: mapped = BACKGROUND; break;
+            case 0xFF12213B: case 0xFF1C3556: mapped = BLOCK; break;
+            case 0xFF123D75: mapped = RAIL; break;
+            case 0xFF174F89: case 0xFF205B99: mapped = ACTIVE; break;
+            case 0xFF2370DC: mapped = BLUE; break;
+            case 0xFF24568B: mapped = 0xFF1A4055; break;
+            case 0xFF28405D: mapped = OUTLINE; break;
+            case 0xFF49B4FF: case 0xFF66B8FF: case 0xFF69DFFF:
+            case 0xFF88EEEE: mapped = AURORA; break;
+            case 0xFF88C8FF: case 0xFF88D9FF: mapped = 0xFFB8EDD9; break;
+            case 0xFFA5D9FF: case 0xFFB4EDF5: mapped = 0xFFE1F6EE; break;
+            case 0xFFA9B8CE: mapped = 0xFFC8DFEB; break;
+            case 0xFFB6C9DF: mapped = 0xFFD3E6EF; break;
             // Unlisted colours pass through unchanged, alpha included.
             default: return original;
         }

@@ -95,10 +95,10 @@ final class SearchShelf {
             int p = ui.px(2); root.setPadding(p, p, p, p);
             // Video cards get a filled rounded box behind cropped artwork; other kinds stay
             // transparent.
-            artBox.setBackground(SearchViews.fill(video ? -16114899 : 0, ui.px(6), 0, 0));
+            artBox.setBackground(SearchViews.fill(video ? SearchViews.INK : 0, ui.px(6), 0, 0));
             artBox.setClipToOutline(true);
             fallback.setSingleLine(false); fallback.setMaxLines(video ? 5 : 1);
-            fallback.setGravity(Gravity.CENTER); fallback.setTextColor(-2890001);
+            fallback.setGravity(Gravity.CENTER); fallback.setTextColor(SearchViews.LIGHT);
             fallback.setPadding(ui.px(5), 0, ui.px(5), 0);
             artBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
             art.setScaleType(video ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
@@ -107,8 +107,8 @@ final class SearchShelf {
             // visible.
             if (!video) art.setPadding(ui.px(7), ui.px(5), ui.px(7), ui.px(3));
             if (video) {
-                badge.setTextColor(-16114899); badge.setGravity(Gravity.CENTER);
-                badge.setBackground(SearchViews.fill(-5642801, ui.px(3), 0, 0));
+                badge.setTextColor(SearchViews.INK); badge.setGravity(Gravity.CENTER);
+                badge.setBackground(SearchViews.fill(0xffa9e5cf, ui.px(3), 0, 0));
                 badge.setPadding(ui.px(4), 0, ui.px(4), 0);
                 FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(-2, ui.px(21), Gravity.BOTTOM | Gravity.LEFT);
                 b.setMargins(ui.px(5), 0, 0, ui.px(4));
@@ -203,11 +203,11 @@ final class SearchShelf {
             boolean focused = root.hasFocus(), current = programs && index == position;
             // A focused card, the current program card and any other card each get their own fill.
             // Only the current, unfocused program card gets a thin outline.
-            root.setBackground(SearchViews.fill(focused ? -394243 : current ? -14461334 : -15255990, ui.px(6),
-                    current && !focused ? ui.px(0.8f) : 0, -5642801));
-            title.setTextColor(focused ? -16114899 : -1);
-            sub.setTextColor(focused ? -16114899 : -2890001);
-            if (!video) fallback.setTextColor(focused ? -16114899 : -2890001);
+            root.setBackground(SearchViews.fill(focused ? 0xfff9fbfd : current ? SearchViews.CHIP : SearchViews.TILE, ui.px(6),
+                    current && !focused ? ui.px(0.8f) : 0, 0xffa9e5cf));
+            title.setTextColor(focused ? SearchViews.INK : SearchViews.WHITE);
+            sub.setTextColor(focused ? SearchViews.INK : SearchViews.LIGHT);
+            if (!video) fallback.setTextColor(focused ? SearchViews.INK : SearchViews.LIGHT);
             // Non-program titles are single-line, so the focused one scrolls as a marquee; program
             // titles wrap to three lines instead.
             if (!programs) {
@@ -240,10 +240,10 @@ final class SearchShelf {
         pageButton("\u2039", -1); pageButton("\u203a", 1);
         items = new FrameLayout(host); panel.addView(items, new LinearLayout.LayoutParams(-1, 0, 1));
         details = new LinearLayout(host); details.setOrientation(LinearLayout.VERTICAL);
-        details.setBackground(SearchViews.fill(-15255990, ui.px(7), 0, 0));
+        details.setBackground(SearchViews.fill(SearchViews.TILE, ui.px(7), 0, 0));
         details.setPadding(ui.px(15), ui.px(9), ui.px(15), ui.px(14));
         detailTitle = ui.label("", 18, true); detailTitle.setSingleLine(false); detailTitle.setMaxLines(2);
-        detailTime = ui.label("", 13, false); detailTime.setTextColor(-2890001);
+        detailTime = ui.label("", 13, false); detailTime.setTextColor(SearchViews.LIGHT);
         detailBody = ui.label("", 14, false); detailBody.setSingleLine(false); detailBody.setMaxLines(8);
         detailBody.setGravity(Gravity.TOP); detailBody.setPadding(0, ui.px(5), 0, 0);
         if (programs) {
@@ -264,7 +264,7 @@ final class SearchShelf {
      */
     private void pageButton(String text, int direction) {
         TextView b = ui.label(text, 28, true); b.setGravity(Gravity.CENTER);
-        b.setBackground(SearchViews.fill(-14461334, ui.px(8), 0, 0));
+        b.setBackground(SearchViews.fill(SearchViews.CHIP, ui.px(8), 0, 0));
         b.setContentDescription((direction < 0 ? "Previous " : "Next ") + TvSearch.LABELS[kind]);
         b.setOnClickListener(view -> {
             if (active == null) return;
@@ -325,8 +325,8 @@ final class SearchShelf {
         // Otherwise a refreshed batch for the active source is reselected; it is a new object, so
         // select() rebinds it.
         if (active == null || (!panel.hasFocus() && positions.isEmpty())) {
-            View first = chips.getChildAt(0);
-            for (Map.Entry<String, TextView> e : buttons.entrySet()) if (e.getValue() == first) { select(e.getKey()); break; }
+            View firstChip = chips.getChildAt(0);
+            for (Map.Entry<String, TextView> e : buttons.entrySet()) if (e.getValue() == firstChip) { select(e.getKey()); break; }
         } else if (active.owner.id.equals(id) && !panel.hasFocus()) select(id);
         // Showing this panel can shift the layout, so the host is asked to reveal whichever shelf
         // currently holds focus.
@@ -394,13 +394,13 @@ final class SearchShelf {
         updating = true; int page = programs ? 3 : 7, count = Math.min(page, active.hits.size() - first);
         // Seven equal columns with six gaps fill the content width. Program cards instead stack
         // down the left column, 123 units apart.
-        int width = ui.w - ui.px(44), gap = ui.px(7), size = (width - gap * 6) / 7, height = ui.px(programs ? 113 : video ? 215 : 94);
+        int width = ui.w - ui.px(44), gap = ui.px(7), size = (width - gap * 6) / 7, cardHeight = ui.px(programs ? 113 : video ? 215 : 94);
         // Cards are created lazily, only up to the largest page needed so far. Surplus cards are
         // hidden and unbound.
         while (cards.size() < count) {
             Card card = new Card(); int slot = cards.size();
             items.addView(card.root, SearchViews.at(programs ? 0 : slot * (size + gap), ui.px(3) + (programs ? slot * ui.px(123) : 0),
-                    size, height));
+                    size, cardHeight));
             cards.add(card);
         }
         for (int slot = 0; slot < cards.size(); slot++) {
@@ -498,7 +498,7 @@ final class SearchShelf {
      * text.
      */
     void paintSlot(TextView row) {
-        row.setBackground(SearchViews.fill(row.hasFocus() ? -1181955 : 0, ui.px(6), 0, 0));
-        row.setTextColor(row.hasFocus() ? -16114899 : -1);
+        row.setBackground(SearchViews.fill(row.hasFocus() ? 0xffedf6fd : 0, ui.px(6), 0, 0));
+        row.setTextColor(row.hasFocus() ? SearchViews.INK : SearchViews.WHITE);
     }
 }
