@@ -148,7 +148,7 @@ final class Casting {
      */
     String expectedCastId = "";
 
-    final SessionManagerListener<CastSession> sessions =
+    final SessionManagerListener<CastSession> sessionListener =
             new SessionManagerListener<CastSession>() {
         @Override public void onSessionStarting(CastSession session) { }
 
@@ -496,7 +496,7 @@ final class Casting {
                 selector = new MediaRouteSelector.Builder().addControlCategory(
                         CastMediaControlIntent.categoryForCast(
                                 CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)).build();
-                loaded.getSessionManager().addSessionManagerListener(sessions, CastSession.class);
+                loaded.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
                 CastSession current = loaded.getSessionManager().getCurrentCastSession();
                 if (current != null && current.isConnected() && target == null && allowRestore) attach(current, false);
                 if (dialog != null) watchRoutes();

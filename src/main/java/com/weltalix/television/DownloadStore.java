@@ -3,7 +3,7 @@
  * preferences; each has key, scope, type, item, state (queued, downloading, ready or failed),
  * bytes, total, rate_bps, message, server_name, playlist_id and file. worker serialises every
  * store change; transfer runs one HttpURLConnection download at a time into a ".part" file in the
- * platform directory, which is renamed when complete. A removed entry stops its transfer at the
+ * downloads directory, which is renamed when complete. A removed entry stops its transfer at the
  * next read and its files are deleted.
  */
 package com.weltalix.television;
@@ -88,20 +88,20 @@ final class DownloadStore {
      * The directory downloads are written to: the app's external files area when mounted,
      * otherwise internal storage. Throws when neither can be created.
      */
-    static File platform(Context app) {
+    static File directory(Context app) {
         File base = app.getExternalFilesDir("downloads");
         if (base == null) base = new File(app.getFilesDir(), "downloads");
         if (!base.isDirectory() && !base.mkdirs()) throw new IllegalStateException("Download storage unavailable");
         return base;
     }
 
-    /** Final file of an entry; its directory is platform's. */
+    /** Final file of an entry, inside directory(). */
     static File file(Context app, JSONObject download) {
-        return new File(platform(app), download.optString("file"));
+        return new File(directory(app), download.optString("file"));
     }
 
     private static File partial(Context app, JSONObject download) {
-        return new File(platform(app), download.optString("file") + ".part");
+        return new File(directory(app), download.optString("file") + ".part");
     }
 
     /** The ready entry of one title, or null when it is not downloaded or its file is gone. */
@@ -118,7 +118,7 @@ final class DownloadStore {
     static String add(Context app, String scope, String type, JSONObject item) throws Exception {
         String id = item.optString("stream_id");
         if (id.isEmpty()) throw new IllegalArgumentException("This title cannot be downloaded");
-        File directory = platform(app);
+        File directory = directory(app);
         String key = key(scope, type, id);
         synchronized (DownloadStore.class) {
             JSONObject existing = get(app, key);
@@ -222,7 +222,7 @@ final class DownloadStore {
     /** Called at app start: interrupted transfers are queued again and resumed. */
     static void recover(Context app) {
         Context context = app.getApplicationContext();
-        worker.execute(() -> { try { refresh(context, platform(context)); } catch (Exception ignored) { } });
+        worker.execute(() -> { try { refresh(context, directory(context)); } catch (Exception ignored) { } });
     }
 
     /** Stream address of an entry, built like the player's online address. */
@@ -256,7 +256,7 @@ final class DownloadStore {
             } else update(app, key, "state", "failed", "message", message, "rate_bps", 0L);
         } finally {
             running = null;
-            worker.execute(() -> { try { refresh(app, platform(app)); } catch (Exception ignored) { } });
+            worker.execute(() -> { try { refresh(app, directory(app)); } catch (Exception ignored) { } });
         }
     }
 

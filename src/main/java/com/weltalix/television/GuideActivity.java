@@ -241,7 +241,7 @@ public class GuideActivity extends Activity {
         JSONObject pick = SearchNavigation.consume(this, getIntent(), sources);
         if (pick == null) return;
         JSONObject c = findChannel(LivePlaylists.channelKey(pick)); if (c == null) c = pick;
-        if (getIntent().getBooleanExtra("start_fullscreen", false)) tuneFromRemote(c);
+        if (getIntent().getBooleanExtra("start_fullscreen", false)) tuneChannel(c);
         else { watching = c; render(); }
     }
 
@@ -377,7 +377,7 @@ public class GuideActivity extends Activity {
 
     // ----- tuning and history -----
 
-    void tuneFromRemote(JSONObject channel) {
+    void tuneChannel(JSONObject channel) {
         if (channel == null) return;
         LivePlaylists.Source s = sources.get(channel.optString("_playlist_id"));
         if (s == null) { Toast.makeText(this, "Playlist changed. Choose the channel again.", Toast.LENGTH_SHORT).show(); return; }
@@ -458,7 +458,7 @@ public class GuideActivity extends Activity {
                 if (code == KeyEvent.KEYCODE_PAGE_UP || code == KeyEvent.KEYCODE_PAGE_DOWN) { overlay.pageChannels(code == KeyEvent.KEYCODE_PAGE_UP ? -1 : 1); return true; }
                 if (code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN) { overlay.moveCategory(code == KeyEvent.KEYCODE_CHANNEL_UP ? -1 : 1); return true; }
             } else if (code == KeyEvent.KEYCODE_LAST_CHANNEL) {
-                JSONObject previous = findChannel(previousChannelKey); if (previous != null) tuneFromRemote(previous); return true;
+                JSONObject previous = findChannel(previousChannelKey); if (previous != null) tuneChannel(previous); return true;
             }
         }
         return super.dispatchKeyEvent(event);
@@ -600,7 +600,7 @@ public class GuideActivity extends Activity {
             station.setMaxLines(2); station.setEllipsize(TextUtils.TruncateAt.END); station.setGravity(Gravity.CENTER_VERTICAL);
             station.setFocusable(true); station.setFocusableInTouchMode(false); station.setBackgroundColor(GuidePalette.STATION);
             station.setOnFocusChangeListener((v, f) -> paintStation());
-            station.setOnClickListener(v -> tuneFromRemote(channel));
+            station.setOnClickListener(v -> tuneChannel(channel));
             station.setOnLongClickListener(v -> { showFavoriteOptions(channel); return true; });
             row.addView(station, new FrameLayout.LayoutParams(stationWidth, -1)); timeline.pinStation(station);
         }
@@ -641,7 +641,7 @@ public class GuideActivity extends Activity {
             boolean airing = start <= now && now < end;
             GuidePalette.tile(cell, false, airing);
             cell.setOnFocusChangeListener((v, f) -> GuidePalette.tile(cell, f, airing));
-            cell.setOnClickListener(v -> tuneFromRemote(c));
+            cell.setOnClickListener(v -> tuneChannel(c));
             cell.setOnLongClickListener(v -> { programmeOptions(c, p); return true; });
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.max(1, GuideTime.width(start, end, window, window + GuideTime.HORIZON_MS, pixelsPerMinute) - 1), -1);
             lp.leftMargin = stationWidth + offset(start);
@@ -656,7 +656,7 @@ public class GuideActivity extends Activity {
         DvrMenus.show(this, c.optString("_playlist_id"), c.optString("stream_id"), c.optString("name"), p.title, p.start, p.end,
                 new String[] { "Watch channel", "Programme details" }, choice -> {
                     if (destroyed) return;
-                    if (choice == 0) tuneFromRemote(c); else details(c, p);
+                    if (choice == 0) tuneChannel(c); else details(c, p);
                 });
     }
 

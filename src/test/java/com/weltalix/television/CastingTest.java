@@ -65,7 +65,7 @@ public class CastingTest {
     /** Choosing the TV while a channel plays sends its address there and stops the phone's player. */
     @Test public void playingChannelMovesToChosenTv() throws Exception {
         GuideActivity guide = ScreensTest.guide(2);
-        guide.tuneFromRemote(guide.filtered.get(0));
+        guide.tuneChannel(guide.filtered.get(0));
         Intent next = ScreensTest.started(guide);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
         ScreensTest.settle(() -> player.player != null && player.player.getPlayWhenReady());
@@ -94,7 +94,7 @@ public class CastingTest {
             casting.devices.put(tv.id, tv);
             casting.castHost = tv.host;
             casting.expectedCastId = "lounge-cast";
-            casting.sessions.onSessionStartFailed(new CastSession(
+            casting.sessionListener.onSessionStartFailed(new CastSession(
                     new CastDevice("lounge-cast", "Lounge TV", null, CastDevice.CAPABILITY_VIDEO_OUT), null), 0);
             casting.rebuildDevices();
             assertNotNull(ScreensTest.labelled(casting.list, "Try Lounge TV using DLNA"));

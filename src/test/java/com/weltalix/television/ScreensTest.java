@@ -69,7 +69,7 @@ public class ScreensTest {
     @Test public void guideTunesChannelInPlayer() throws Exception {
         GuideActivity guide = guide(2);
         org.json.JSONObject channel = guide.filtered.get(0);
-        guide.tuneFromRemote(channel);
+        guide.tuneChannel(channel);
         Intent next = started(guide);
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         String url = next.getStringExtra("url");
@@ -301,7 +301,7 @@ public class ScreensTest {
     @Test public void playedChannelListedAsRecentlyWatched() throws Exception {
         GuideActivity guide = guide(2);
         org.json.JSONObject sport = guide.filtered.get(1);
-        guide.tuneFromRemote(sport);
+        guide.tuneChannel(sport);
         Intent next = started(guide);
         Robolectric.buildActivity(PlayerActivity.class, next).setup();
         Application app = RuntimeEnvironment.getApplication();

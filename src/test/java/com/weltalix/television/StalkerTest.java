@@ -67,7 +67,7 @@ public class StalkerTest {
         long now = System.currentTimeMillis();
         ScreensTest.settle(() -> !guide.programsFor(channel, now).isEmpty());
         assertEquals("Portal Bulletin", guide.programsFor(channel, now).get(0).title);
-        guide.tuneFromRemote(channel);
+        guide.tuneChannel(channel);
         Intent next = ScreensTest.started(guide);
         assertEquals(STREAM, next.getStringExtra("url"));
     }
